@@ -1,0 +1,93 @@
+package com.misarel.poseidon;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.misarel.happyfish.utils.LogUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ApkExtractor {
+
+	AssetManager manager;
+	ZipExtractor ze;
+
+	public ApkExtractor(Context c) throws IOException {
+		manager = c.getAssets();
+		String apkPath = c.getApplicationInfo().sourceDir;
+		ze = new ZipExtractor(apkPath);
+	}
+	
+	private static String getAssetsRelativePath(String absPath) {
+		return absPath.substring(7);
+	}
+	
+	public String extractFileToString(String file) throws IOException {
+		if (file.startsWith("lib/")) {
+			return ze.extractFileToString(file);
+		}
+		else {
+			InputStream fin = null;
+			fin = manager.open(getAssetsRelativePath(file));
+			byte[] buf = new byte[4096];
+			try {
+				StringBuilder sb = new StringBuilder();
+				int len = 0;
+				while ((len = fin.read(buf)) >= 0) {
+					sb.append(new String(buf, 0, len));
+				}
+				return sb.toString();
+			}
+			finally {
+				try {
+					fin.close();
+				}
+				catch (Exception e) {
+					LogUtils.e("", e);
+				}
+			}
+		}
+	}
+
+	public void extractFile(String file, String dest) throws IOException {
+		if (file.startsWith("lib/")) {
+			ze.extractFile(file, dest);
+		}
+		else {
+			InputStream fin = null;
+			int len = 0;
+			byte[] buf = new byte[4096];
+			fin = manager.open(getAssetsRelativePath(file));
+			FileOutputStream fout = null;
+			fout = new FileOutputStream(dest + ".tmp");
+			try {
+				while ((len = fin.read(buf)) >= 0) {
+					fout.write(buf, 0, len);
+				}
+				fout.flush();
+				fout.getFD().sync();
+				fout.close();
+				fout = null;
+				new File(dest+".tmp").renameTo(new File(dest));
+			}
+			finally {
+				try {
+					fin.close();
+					if (fout != null) {
+						fout.close();
+					}
+				}
+				catch (Exception e) {
+					LogUtils.e("", e);
+				}
+			}
+		}
+	}
+
+	public void close() throws IOException {
+		ze.close();
+	}
+}
