@@ -1,0 +1,7 @@
+package com.misarel.happyfish.pay;
+
+/**
+ * Receives purchase responses while registered with ResponseHandler.
+ */
+public abstract class UIPurchaseObserver {
+}
