@@ -56,6 +56,31 @@ public final class TestHost {
 		return child;
 	}
 
+	/**
+	 * Statics live on between the tests of one sandbox; these are cleared so that each start
+	 * begins as a new process would.
+	 */
+	public static void reset() throws Exception {
+		String[][] statics = {
+				{"com.misarel.poseidon.ResourceLocator", "instance"},
+				{"com.misarel.happyfish.ApplicationActivity", "mActivity"},
+				{"com.misarel.happyfish.ApplicationActivity", "mHelper"},
+				{"com.misarel.happyfish.ApplicationActivity", "mProgressDialog"},
+				{"com.misarel.happyfish.IPayManagerProxy", "mInstance"},
+				{"com.misarel.happyfish.CNMMManagerProxy", "instance"},
+				{"com.misarel.happyfish.WXAPI", "instance"},
+				{"com.misarel.happyfish.apkUpdate.ApkUpdateHelper", "instance"},
+				{"com.misarel.poseidon.BundleHelper", "instance"}};
+		for (String[] s : statics) {
+			java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ApplicationActivity.IabHelperSetupFinished = false;
+		ApplicationActivity.setIsRunning(false);
+		com.misarel.poseidon.DCProcessor.pause();
+	}
+
 	/** Starts the launcher with the extras and follows each started activity to the game's. */
 	public static ApplicationActivity launch(Bundle extras) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
