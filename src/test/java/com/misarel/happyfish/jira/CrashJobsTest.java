@@ -1,0 +1,169 @@
+package com.misarel.happyfish.jira;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.misarel.happyfish.R;
+import com.misarel.happyfish.TestHost;
+import com.misarel.happyfish.config.StartupConfig;
+import com.misarel.poseidon.MetaInfo;
+
+import org.acra.ErrorReporter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashJobsTest {
+	private static final String ERRORTRACK = "/errortrack/android_log.php";
+	private WebServer server;
+	private Application app;
+	private Process pid;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.server();
+		TestHost.reset();
+		app = RuntimeEnvironment.getApplication();
+		TestHost.install(app);
+		pid = TestHost.ownPid();
+		server.clearRequests();
+	}
+
+	@After
+	public void tearDown() {
+		pid.destroy();
+	}
+
+	private static void until(String what, long ms, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); TestHost.run(50)) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	private WebServer.Request await(String path, String key, String value) throws Exception {
+		WebServer.Request[] found = {null};
+		until(path + " " + key + "=" + value + "...", 5000, () -> {
+			for (WebServer.Request r : server.requests()) {
+				if (r.path.equals(path) && r.param(key).startsWith(value)) found[0] = r;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private String upload(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(server.uploadDir(), name).toPath()), "UTF-8");
+	}
+
+	private static Object staticField(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** Leaves the named dumps in the crash log folder and starts the game: its dialog asks. */
+	private File[] dumpsAtStart(String... names) throws Exception {
+		File[] dumps = new File[names.length];
+		for (int i = 0; i < names.length; i++) {
+			dumps[i] = new File(MetaInfo.getCrashLogDir(), names[i]);
+			dumps[i].getParentFile().mkdirs();
+			Files.write(dumps[i].toPath(), ("dump " + names[i]).getBytes());
+		}
+		assertNotNull(TestHost.launch(null));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.str_query_send_crashlog), shadowOf(dialog).getMessage().toString());
+		return dumps;
+	}
+
+	@Test
+	public void dumpsAtStartYesUploadsThemToErrorTrack() throws Exception {
+		File[] dumps = dumpsAtStart("1.dmp", "2.dmp");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (File dump : dumps) {
+			WebServer.Request r = await(ERRORTRACK, "file", "crash." + dump.getName());
+			assertEquals("AndroidFish", r.param("project"));
+			assertEquals("1.0", r.param("version"));
+			assertEquals("dump " + dump.getName(), upload("crash." + dump.getName()));
+		}
+		until("dumps deleted", 2000, () -> !dumps[0].exists() && !dumps[1].exists());
+	}
+
+	@Test
+	public void dumpsAtStartNoDeletesThem() throws Exception {
+		File[] dumps = dumpsAtStart("3.dmp");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestHost.run(300);
+		assertFalse(dumps[0].exists());
+		assertTrue(server.requests().stream().noneMatch(r -> r.path.startsWith("/errortrack")));
+	}
+
+	@Test
+	public void uncaughtJavaCrashEndsOnTheErrorTrackServer() throws Exception {
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+		Thread t = new Thread(() -> {
+			throw new IllegalStateException("crash in a game thread");
+		});
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		WebServer.Request r = await(ERRORTRACK, "file", "java.crash.");
+		assertEquals("AndroidFish", r.param("project"));
+		String trace = upload(r.param("file"));
+		assertTrue(trace, trace.startsWith("java.lang.IllegalStateException: crash in a game thread"));
+		assertTrue(trace, trace.contains(getClass().getName() + ".lambda$"));
+	}
+
+	@Test
+	public void referrerIsKeptPerApplicationAndEmptyBeforeTheWrapperStarts() {
+		assertEquals("googleplay", MainApplication.getReferrerValue());
+		MainApplication.saveReferrerValue("utm_source=ads");
+		assertEquals("utm_source=ads", MainApplication.getReferrerValue());
+		MainApplicationWrapper.context = null;
+		MainApplicationWrapper.saveReferrerValue("lost");
+		assertEquals("", MainApplicationWrapper.getReferrerValue());
+		assertEquals("utm_source=ads", MainApplication.getReferrerValue());
+	}
+
+	@Test
+	public void wrapperStartsLikeTheApplication() throws Exception {
+		// The start's own install post (retried after 10 s if the server was not up yet).
+		until("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
+		app.getSharedPreferences("com.misarel.poseidon.MetaInfo", 0).edit().clear().commit();
+		ErrorReporter.getInstance().removeAllReportSenders();
+		Bundle changed = new Bundle();
+		changed.putString("error_track_url", "elsewhere");
+		StartupConfig.update(changed);
+		MainApplicationWrapper.context = null;
+		server.clearRequests();
+
+		new MainApplicationWrapper(app).onCreate();
+		assertSame(app, MainApplication.appn);
+		assertEquals("127.0.0.1:18080/errortrack", StartupConfig.getErrorTrackUrl());
+		WebServer.Request r = await("/dc", "install_key", MetaInfo.getInstallKey());
+		assertEquals("first_open", r.param("category"));
+		List<?> senders = (List<?>) staticField(ErrorReporter.class, "mReportSenders");
+		assertEquals(1, senders.size());
+		assertTrue(senders.get(0) instanceof JavaCrashSender);
+		assertNull(staticField(com.misarel.happyfish.IPayManagerProxy.class, "mInstance"));
+		assertEquals("googleplay", MainApplicationWrapper.getReferrerValue());
+		MainApplicationWrapper.saveReferrerValue("wrapped");
+		assertEquals("wrapped", MainApplication.getReferrerValue());
+	}
+}
