@@ -15,6 +15,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads each named dump under path with one POST per file. The public fields must be set before
@@ -51,6 +52,8 @@ public class SendCrashAsyncTask extends AsyncTask<String, Void, String> {
 
                 //===Perform POST Request===
                 response = httpClient.execute(postReq);
+                // The shared client's one connection is freed for the next file.
+                EntityUtils.consumeQuietly(response.getEntity());
                 StatusLine statusLine = response.getStatusLine();
                 // The stream is closed before the file is deleted. Setting it to null keeps the
                 // finally block from closing it a second time.
