@@ -1,0 +1,471 @@
+package com.misarel.happyfish;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import com.atlassian.jconnect.droid.Api;
+import com.misarel.happyfish.apkUpdate.ApkDownloadService;
+import com.misarel.happyfish.apkUpdate.ApkUpdateHelper;
+import com.misarel.happyfish.views.ActivityViewManager;
+import com.misarel.poseidon.DCProcessor;
+import com.misarel.poseidon.FileUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiJobsTest {
+	private static final String HOST = "http://127.0.0.1:18080";
+	private Process pid;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.server();
+		TestHost.reset();
+		TestHost.install(RuntimeEnvironment.getApplication());
+		pid = TestHost.ownPid();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("game.userId");
+		System.clearProperty("game.userLevel");
+		pid.destroy();
+	}
+
+	private static boolean logged(String start) {
+		return StartupTest.logged("libgame", start);
+	}
+
+	private static String logLine(String start) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libgame")) {
+			if (item.msg.startsWith(start)) return item.msg;
+		}
+		return null;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner, String name) throws Exception {
+		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner instanceof Class ? null : owner);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (done.getAsBoolean()) return;
+			TestHost.run(50);
+		}
+		fail("timed out");
+	}
+
+	/** A back key press as the window hands it to the receiver: down, then up. */
+	private static void back(KeyEvent.Callback receiver) {
+		KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(receiver, state, receiver);
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(receiver, state, receiver);
+	}
+
+	/** Shows the announcement as the game does and lets its delayed page load run. */
+	private static WebView showAnnouncement(String url) {
+		ApplicationActivity.showAnnouncementView(url);
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(ApplicationActivity.isAnnouncementViewRunning());
+		return ShadowDialog.getLatestDialog().findViewById(R.id.webViewAD);
+	}
+
+	private static String loaded(WebView web) {
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	@Test
+	public void announcementLoadsItsPageAndHandsPageCallsToTheGame() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		assertEquals(HOST + "/announce/main.html", loaded(showAnnouncement("")));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AnnouncementDialog);
+		assertEquals(300, ApplicationActivity.getWebViewWidth());
+		RuntimeEnvironment.setQualifiers("w1280dp-h720dp");
+		// 1260x700 inside the padding is wider than 450:275, so the height decides: 700 * 450 / 275.
+		assertEquals(1145, ApplicationActivity.getWebViewWidth());
+
+		String[][] calls = {{"openFriendsSelector", "7", "d", "i"}, {"openFriendsSelector", "7", "d", "i", "{\"gift\":3}"},
+				{"share", "t", "d", HOST + "/s"}, {"openWeixin"}};
+		String[] logs = {"openFriendsSelector(7, d, i, null)", "openFriendsSelector(7, d, i, {gift=3})",
+				"share(t, d, " + HOST + "/s)", "openWeixin()"};
+		for (int i = 0; i < calls.length; i++) {
+			String url = HOST + "/announce/main.html?n=" + i;
+			WebView web = showAnnouncement(url);
+			assertEquals(url, loaded(web));
+			Object js = shadowOf(web).getJavascriptInterface("gameInterface");
+			Object[] args = java.util.Arrays.copyOfRange(calls[i], 1, calls[i].length);
+			for (Method m : js.getClass().getMethods()) {
+				if (m.getName().equals(calls[i][0]) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					m.invoke(js, args);
+				}
+			}
+			assertFalse(logged(logs[i]));
+			idle();
+			assertTrue(logs[i], logged(logs[i]));
+			assertFalse(ApplicationActivity.isAnnouncementViewRunning());
+		}
+	}
+
+	@Test
+	public void announcementResultUrlsLoadErrorsBackAndClose() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		WebView web = showAnnouncement("");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String result = "happyfishurl://127.0.0.1:18080/announce/main.html?isResult=1&reward=gold%20coins";
+		assertTrue(client.shouldOverrideUrlLoading(web, result));
+		idle();
+		String line = logLine("willAnnouncementDialogLoadUrl(");
+		assertNotNull(line);
+		assertTrue(line, line.contains("reward=gold coins") && line.contains("isResult=1")
+				&& line.contains("fullurl=" + HOST + "/announce/main.html?isResult=1&reward=gold%20coins"));
+		assertTrue(ApplicationActivity.isAnnouncementViewRunning());
+
+		client.shouldOverrideUrlLoading(web, "happyfishurl://127.0.0.1:18080/announce/next.html");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(HOST + "/announce/next.html", loaded(web));
+		assertEquals(1, ShadowLog.getLogsForTag("libgame").stream()
+				.filter(l -> l.msg.startsWith("willAnnouncementDialogLoadUrl(")).count());
+
+		client.onReceivedError(web, -2, "unreachable", HOST + "/announce/main.html");
+		assertFalse(ApplicationActivity.isAnnouncementViewRunning());
+		idle();
+		assertTrue(logged("showNetErrorDialog()"));
+
+		showAnnouncement("");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		back(dialog);
+		assertFalse(dialog.isShowing() || ApplicationActivity.isAnnouncementViewRunning());
+		showAnnouncement("");
+		ApplicationActivity.closeAnnouncementView();
+		assertFalse(ApplicationActivity.isAnnouncementViewRunning());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static com.misarel.happyfish.faq.FaqDialog showFaq(String url) {
+		ApplicationActivity.showFaqView(url);
+		idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof com.misarel.happyfish.faq.FaqDialog && d.isShowing());
+		return (com.misarel.happyfish.faq.FaqDialog) d;
+	}
+
+	@Test
+	public void faqViewLoadsItsPageClosesWalksBackAndOpensTheContactForm() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		System.setProperty("game.userId", "u42");
+		String url = HOST + "/faq/faq_en.html";
+		com.misarel.happyfish.faq.FaqDialog faq = showFaq(url);
+		WebView web = faq.findViewById(R.id.webViewFaq);
+		assertEquals(url, loaded(web));
+		faq.findViewById(R.id.btnFaqClose).performClick();
+		assertFalse(faq.isShowing());
+		assertFalse(com.misarel.happyfish.faq.FaqDialog.isRunning());
+
+		faq = showFaq(url);
+		web = faq.findViewById(R.id.webViewFaq);
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).pushEntryToHistory(HOST + "/faq/other.html");
+		back(faq);
+		assertTrue(faq.isShowing());
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		back(faq);
+		assertFalse(faq.isShowing());
+
+		faq = showFaq(url);
+		faq.findViewById(R.id.btnFaqContactUs).performClick();
+		assertFalse(faq.isShowing());
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(form.isShowing());
+		assertEquals("Contact us", shadowOf(form).getTitle().toString());
+		assertEquals("u42", Api.userId);
+		assertTrue(logged("postMatrixInfoToDC(101, feedback, click, null, null)"));
+		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(logged("postMatrixInfoToDC(101, feedback, send, [send_test], [0])"));
+	}
+
+	@Test
+	public void serverFaqForALanguageAndContactUsToTheGame() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		FaqDialog.showDialog("en");
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof FaqDialog && dialog.isShowing());
+		assertEquals(HOST + "/faq/faq.jsp?language=en", loaded(dialog.findViewById(R.id.webViewFAQ)));
+		dialog.findViewById(R.id.btnContactUs).performClick();
+		assertFalse(dialog.isShowing());
+		assertFalse(logged("onContactUs()"));
+		idle();
+		assertTrue(logged("onContactUs()"));
+	}
+
+	@Test
+	public void startupAnnouncementShowsTitleAndDescriptionLines() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		StartupAnnouncementDialog.addAnnoucementDescription("stale");
+		StartupAnnouncementDialog.setAnnouncementTitle("News");
+		StartupAnnouncementDialog.clearAnnoucementDescriptions();
+		StartupAnnouncementDialog.addAnnoucementDescription("Bigger fish");
+		StartupAnnouncementDialog.addAnnoucementDescription("New lake");
+		StartupAnnouncementDialog.showStartupAnnouncementDialog();
+		idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof StartupAnnouncementDialog && d.isShowing());
+		assertEquals("News", ((TextView) d.findViewById(R.id.textViewTitle)).getText().toString());
+		assertEquals("Bigger fish\nNew lake\n", ((TextView) d.findViewById(R.id.textViewDescription)).getText().toString());
+	}
+
+	private static AlertDialog updateDialog(String url) {
+		ApkUpdateHelper.setVersionName("1.1");
+		ApkUpdateHelper.clearUrlList();
+		ApkUpdateHelper.addUrl(url);
+		ApkUpdateHelper.startUpdate();
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Version 1.1 is available. Download it now?", shadowOf(d).getMessage().toString());
+		return d;
+	}
+
+	@Test
+	public void apkUpdateDownloadsTheApkAndOpensTheInstaller() throws Exception {
+		ApplicationActivity activity = TestHost.launch(null);
+		Application app = RuntimeEnvironment.getApplication();
+		while (shadowOf(app).getNextStartedService() != null) { }
+		String apk = HOST + "/ci/projects/com.misarel.happyfish/1.1/com.misarel.happyfish.apk";
+		updateDialog(apk).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(ApkDownloadService.class.getName(), start.getComponent().getClassName());
+		assertEquals(apk, start.getStringExtra("url"));
+		File file = new File(app.getExternalFilesDir(null), "com.misarel.happyfish.apk");
+		assertEquals(file.getAbsolutePath(), start.getStringExtra("file"));
+
+		file.delete();
+		while (shadowOf(app).getNextStartedActivity() != null) { }
+		Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1);
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals(Uri.fromFile(file), install[0].getData());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.www", "stubs/www"),
+				"ci/projects/com.misarel.happyfish/1.1/com.misarel.happyfish.apk").toPath()),
+				Files.readAllBytes(file.toPath()));
+
+		String page = HOST + "/ci/projects/com.misarel.happyfish/1.1/";
+		updateDialog(page).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse(page), view.getData());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private static Intent chosen(ApplicationActivity activity) {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void shareRateStoreToastAndGallery() throws Exception {
+		ApplicationActivity activity = TestHost.launch(null);
+		ApplicationActivity.shareByEmail("big catch");
+		Intent mail = chosen(activity);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("big catch", mail.getStringExtra(Intent.EXTRA_TEXT));
+		ApplicationActivity.shareBySMS("big catch");
+		Intent sms = chosen(activity);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(Uri.parse("smsto:"), sms.getData());
+		assertEquals("big catch", sms.getStringExtra("sms_body"));
+		Uri market = Uri.parse("market://details?id=com.misarel.happyfish");
+		ApplicationActivity.goToRate();
+		assertEquals(market, chosen(activity).getData());
+		ApplicationActivity.showGoogleMarket();
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(market, store.getData());
+
+		assertFalse(ApplicationActivity.isSMSEnable());
+		ResolveInfo sender = new ResolveInfo();
+		sender.activityInfo = new ActivityInfo();
+		sender.activityInfo.packageName = "com.example.sms";
+		sender.activityInfo.name = "Compose";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sender);
+		assertTrue(ApplicationActivity.isSMSEnable());
+
+		ApplicationActivity.showToast("Saved");
+		idle();
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+		FileUtils.saveImageToGallary("");
+		FileUtils.saveImageToGallary(new File(activity.getCacheDir(), "missing.png").getAbsolutePath());
+		TestHost.run(200);
+		assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+				.noneMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
+	}
+
+	/** Ends the screen countdown threads of earlier activities: each leaves its loop when interrupted. */
+	private static void stopOldCountdowns() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : e.getValue()) {
+				if (f.getClassName().startsWith(ApplicationActivity.class.getName() + "$") && f.getMethodName().equals("run")) {
+					e.getKey().interrupt();
+				}
+			}
+		}
+	}
+
+	private static boolean keepsScreenOn(ApplicationActivity activity) {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	@Test
+	public void keepScreenOnUntilTheCountdownEnds() throws Exception {
+		stopOldCountdowns();
+		Field keepTime = ApplicationActivity.class.getDeclaredField("keepTime");
+		keepTime.setAccessible(true);
+		keepTime.setInt(null, 0);
+		ApplicationActivity activity = TestHost.launch(null);
+		BooleanSupplier on = () -> keepsScreenOn(activity);
+		assertTrue(on.getAsBoolean());
+		keepTime.setInt(null, 2395);
+		waitFor(() -> !on.getAsBoolean());
+		assertEquals(0, keepTime.getInt(null));
+		ApplicationActivity.keepScreenOn();
+		assertTrue(on.getAsBoolean());
+	}
+
+	@Test
+	public void pauseClosesDialogsAndResumeShowsTheLogoUntilTheGameRuns() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
+		ApplicationActivity activity = controller.get();
+		View logo = field(activity, "logoContainer");
+		TestHost.run(300);
+		assertEquals(View.VISIBLE, logo.getVisibility());
+		assertFalse(Cocos2dxHelper.isAccelerometerEnabled());
+		ApplicationActivity.setIsRunning(true);
+		waitFor(() -> logo.getVisibility() != View.VISIBLE);
+		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
+
+		showAnnouncement("");
+		showFaq(HOST + "/faq/faq_en.html");
+		assertNotNull(field(DCProcessor.class, "thread"));
+		controller.pause();
+		assertFalse(ApplicationActivity.isAnnouncementViewRunning());
+		assertFalse(com.misarel.happyfish.faq.FaqDialog.isRunning());
+		assertNull(field(DCProcessor.class, "thread"));
+
+		controller.resume();
+		assertNotNull(field(DCProcessor.class, "thread"));
+		assertEquals(View.VISIBLE, logo.getVisibility());
+		assertFalse(Cocos2dxHelper.isAccelerometerEnabled());
+		ApplicationActivity.setIsRunning(true);
+		waitFor(() -> logo.getVisibility() != View.VISIBLE);
+		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
+		back(activity);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void viewReplaceModeShowsTheSplashViewUntilTheGameRuns() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putString("use_view_replace_activity", "true");
+		ApplicationActivity activity = TestHost.launch(extras);
+		View frames = field(activity, "frameViews");
+		ActivityViewManager views = field(activity, "viewManager");
+		assertEquals(View.VISIBLE, frames.getVisibility());
+		assertEquals("Splash", views.getCurrentActivityViewName());
+		back(activity);
+		assertTrue(activity.isFinishing());
+		ApplicationActivity.setIsRunning(true);
+		waitFor(() -> frames.getVisibility() != View.VISIBLE);
+		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
+	}
+
+	@Test
+	public void gameQueriesNetworkLevelQuitAndWaitingDialog() throws Exception {
+		ApplicationActivity.mActivity = null;
+		System.setProperty("game.userLevel", "7");
+		assertEquals(-100, ApplicationActivity.getUserLevel());
+		assertFalse(logged("getUserDataLevel"));
+		ApplicationActivity activity = TestHost.launch(null);
+		assertEquals(7, ApplicationActivity.getUserLevel());
+		assertTrue(logged("getUserDataLevel() -> 7"));
+
+		assertTrue(ApplicationActivity.isNetworkConnected());
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.DISCONNECTED));
+		assertFalse(ApplicationActivity.isNetworkConnected());
+
+		ApplicationActivity.willQuitGame(1);
+		idle();
+		assertFalse(activity.isFinishing());
+
+		Method show = ApplicationActivity.class.getDeclaredMethod("showWaitingDlg");
+		show.setAccessible(true);
+		show.invoke(null);
+		show.invoke(null);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+		assertFalse(shadowOf(waiting).isCancelable());
+		ApplicationActivity.dismissWaitingDlg();
+		assertFalse(waiting.isShowing());
+	}
+}
