@@ -390,6 +390,14 @@ public class UiJobsTest {
 	}
 
 	@Test
+	public void aGameActivityStartedAgainKeepsTheScreenOn() throws Exception {
+		ApplicationActivity first = TestHost.launch(null);
+		back(first);
+		assertTrue(first.isFinishing());
+		assertTrue(keepsScreenOn(Robolectric.buildActivity(ApplicationActivity.class).setup().get()));
+	}
+
+	@Test
 	public void pauseClosesDialogsAndResumeShowsTheLogoUntilTheGameRuns() throws Exception {
 		assertNotNull(TestHost.launch(null));
 		ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
@@ -435,6 +443,7 @@ public class UiJobsTest {
 		ApplicationActivity.setIsRunning(true);
 		waitFor(() -> frames.getVisibility() != View.VISIBLE);
 		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
+		assertNotEquals("the logo covers the game", View.VISIBLE, ((View) field(activity, "logoContainer")).getVisibility());
 	}
 
 	@Test
