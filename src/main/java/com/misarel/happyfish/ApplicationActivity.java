@@ -165,17 +165,19 @@ public class ApplicationActivity extends Cocos2dxActivity{
 		}
 		else {
 			init();
-			// The activity views and the logo lie over the game's view until the game runs.
+			// The activity views, or the logo, lie over the game's view until the game runs.
 			frameViews = new FrameLayout(this);
 			frameViews.setVisibility(View.INVISIBLE);
 			viewManager = new ActivityViewManager(frameViews);
 			getContentView().addView(frameViews);
-			logoContainer = new FrameLayout(this);
-			ImageView logo = new ImageView(this);
-			logo.setImageResource(R.drawable.logo);
-			logo.setScaleType(ImageView.ScaleType.FIT_XY);
-			logoContainer.addView(logo);
-			getContentView().addView(logoContainer);
+			if (!StartupConfig.isUseViewReplaceActivity()) {
+				logoContainer = new FrameLayout(this);
+				ImageView logo = new ImageView(this);
+				logo.setImageResource(R.drawable.logo);
+				logo.setScaleType(ImageView.ScaleType.FIT_XY);
+				logoContainer.addView(logo);
+				getContentView().addView(logoContainer);
+			}
 			long cost = System.currentTimeMillis() - timeStart;
 			LogUtils.log(new StringBuilder("Start 1 cost:").append(cost).append("ms").toString());
 			

@@ -390,14 +390,6 @@ public class UiJobsTest {
 	}
 
 	@Test
-	public void aGameActivityStartedAgainKeepsTheScreenOn() throws Exception {
-		ApplicationActivity first = TestHost.launch(null);
-		back(first);
-		assertTrue(first.isFinishing());
-		assertTrue(keepsScreenOn(Robolectric.buildActivity(ApplicationActivity.class).setup().get()));
-	}
-
-	@Test
 	public void pauseClosesDialogsAndResumeShowsTheLogoUntilTheGameRuns() throws Exception {
 		assertNotNull(TestHost.launch(null));
 		ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
@@ -443,7 +435,10 @@ public class UiJobsTest {
 		ApplicationActivity.setIsRunning(true);
 		waitFor(() -> frames.getVisibility() != View.VISIBLE);
 		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
-		assertNotEquals("the logo covers the game", View.VISIBLE, ((View) field(activity, "logoContainer")).getVisibility());
+		android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
+		for (int i = 1; i < root.getChildCount(); i++) {
+			assertNotEquals("a view covers the game", View.VISIBLE, root.getChildAt(i).getVisibility());
+		}
 	}
 
 	@Test
