@@ -1,18 +1,19 @@
 package com.misarel.happyfish;
 
+import static com.misarel.happyfish.TestHost.countGameLogLines;
+import static com.misarel.happyfish.TestHost.gameLogLines;
+import static com.misarel.happyfish.TestHost.idleFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
 import com.beetalk.sdk.BeetalkSDK;
@@ -30,21 +31,17 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import mm.purchasesdk.Purchase;
 import net.metaps.sdk.Offerwall;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,22 +49,8 @@ import java.util.stream.Collectors;
 import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayAndSdkJobsTest {
+public class PayAndSdkJobsTest extends HostedTest {
 	private static final String APP_ID = "androidfish_tw";
-	private Process pid;
-
-	@Before
-	public void setUp() throws Exception {
-		TestHost.server();
-		TestHost.reset();
-		TestHost.install(RuntimeEnvironment.getApplication());
-		pid = TestHost.ownPid();
-	}
-
-	@After
-	public void tearDown() {
-		pid.destroy();
-	}
 
 	private static Bundle extras(String... kv) {
 		Bundle b = new Bundle();
@@ -81,31 +64,13 @@ public class PayAndSdkJobsTest {
 		Intent next = shadowOf(Robolectric.buildActivity(SplashingActivity.class, launch).setup().get()).getNextStartedActivity();
 		assertEquals(ApplicationActivity.class.getName(), next.getComponent().getClassName());
 		ActivityController<ApplicationActivity> c = Robolectric.buildActivity(ApplicationActivity.class, next).setup();
-		idle(1100);
+		idleFor(1100);
 		return c;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void setStatic(Class<?> cls, String field, Object value) throws Exception {
-		java.lang.reflect.Field f = cls.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	private static List<String> lib() {
-		return ShadowLog.getLogsForTag("libgame").stream().map(i -> i.msg).collect(Collectors.toList());
-	}
-
-	private static long count(String start) {
-		return lib().stream().filter(m -> m.startsWith(start)).count();
 	}
 
 	/** The line was logged by native code run from onGLThreadSchedule. */
 	private static void assertOnGL(String line) {
-		List<String> l = lib();
+		List<String> l = gameLogLines();
 		int i = l.indexOf(line);
 		assertTrue(line + " in " + l, i > 0 && l.get(i - 1).startsWith("onGLThreadSchedule("));
 	}
@@ -117,12 +82,12 @@ public class PayAndSdkJobsTest {
 		ApplicationActivity.buyItemFormShop("pack_gash");
 		ApplicationActivity.buyItemFormShop("gold_100");
 		ApplicationActivity.buyItemFormShop("GASH_1");
-		idle(100);
-		assertEquals(0, count("nativityOnPay("));
-		idle(200);
+		idleFor(100);
+		assertEquals(0, countGameLogLines("nativityOnPay("));
+		idleFor(200);
 		assertOnGL("nativityOnPay(gash_gold_100, 1, The payment was not made)");
 		assertOnGL("nativityOnPay(pack_gash, 1, The payment was not made)");
-		assertEquals(2, count("nativityOnPay("));
+		assertEquals(2, countGameLogLines("nativityOnPay("));
 	}
 
 	@Test
@@ -136,7 +101,7 @@ public class PayAndSdkJobsTest {
 		GGMobilePaymentPlatform.initArgs();
 		GGMobilePaymentPlatform.addToMap("platform", "3");
 		GGMobilePaymentPlatform.processPayment("open", "token", "zh_TW", "gold", 1);
-		assertEquals(1, count("OnPurchaseNotify(flag=1, errorCode=1, transactionStatus=3, resultCode=1, "
+		assertEquals(1, countGameLogLines("OnPurchaseNotify(flag=1, errorCode=1, transactionStatus=3, resultCode=1, "
 				+ "transactionId=null, exceptionMessage=The payment was not made)"));
 		try {
 			GGAndroidPaymentPlatform.paidPointsForTest = 100;
@@ -144,7 +109,7 @@ public class PayAndSdkJobsTest {
 		} finally {
 			GGAndroidPaymentPlatform.paidPointsForTest = 0;
 		}
-		List<String> paid = lib().stream().filter(m -> m.startsWith("OnPurchaseNotify(flag=0, errorCode=0, "
+		List<String> paid = gameLogLines().stream().filter(m -> m.startsWith("OnPurchaseNotify(flag=0, errorCode=0, "
 				+ "transactionStatus=2, resultCode=0, transactionId=")).collect(Collectors.toList());
 		assertEquals(1, paid.size());
 		assertFalse(paid.get(0), paid.get(0).contains("transactionId=null"));
@@ -159,17 +124,17 @@ public class PayAndSdkJobsTest {
 		assertTrue(mm.initialized);
 		assertEquals(APP_ID, mm.appId);
 
-		assertEquals(1, count("nativeOnIABv3Supported(false)"));
+		assertEquals(1, countGameLogLines("nativeOnIABv3Supported(false)"));
 		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gold\"}");
 		a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, data);
-		assertEquals(0, count("nativeOnPurchaseFinished("));
+		assertEquals(0, countGameLogLines("nativeOnPurchaseFinished("));
 		try {
 			IabJNIHelper.googlePlayIABv3Supported = true;
 			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, data);
 		} finally {
 			IabJNIHelper.googlePlayIABv3Supported = false;
 		}
-		assertEquals(1, count("nativeOnPurchaseFinished(0, gold)"));
+		assertEquals(1, countGameLogLines("nativeOnPurchaseFinished(0, gold)"));
 
 		mm.appId = null;
 		mm.initialized = false;
@@ -198,7 +163,7 @@ public class PayAndSdkJobsTest {
 		a.onActivityResult(7, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList(launch, next, result), api.handledIntents);
 
-		setStatic(WXAPI.class, "instance", null);
+		ReflectionHelpers.setStaticField(WXAPI.class, "instance", null);
 		WXAPIFactory.created.clear();
 		StartupConfig.update(extras("qq_game", "false"));
 		WXAPI.getInstance().onCreate(a);
@@ -226,7 +191,7 @@ public class PayAndSdkJobsTest {
 	@Test
 	public void offerwallIsSetUpByTheStartThenGetsUserIdAndShowsWall() throws Exception {
 		Offerwall.appId = Offerwall.userId = Offerwall.lastShown = null;
-		setStatic(OfferwallManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(OfferwallManager.class, "instance", null);
 		ApplicationActivity.CallOfferWall("early");
 		assertNull(Offerwall.lastShown);
 		start();
@@ -242,7 +207,6 @@ public class PayAndSdkJobsTest {
 		PushService.registeredAppId = null;
 		ActivityController<ApplicationActivity> c = start();
 		assertEquals(APP_ID, PushService.registeredAppId);
-		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertNull(alarms.peekNextScheduledAlarm());
 		c.pause().stop();
@@ -252,24 +216,20 @@ public class PayAndSdkJobsTest {
 		c.restart().resume();
 		assertNull(alarms.peekNextScheduledAlarm());
 
-		WebServer.get().clearRequests();
+		server.clearRequests();
 		new LocalNotificationManager.AlarmReceiver().onReceive(app, new Intent());
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals(app.getString(R.string.notification_comeback), shadowOf(shown.get(0)).getContentText());
-		WebServer.Request dc = null;
-		for (int i = 0; i < 100 && dc == null; i++, Thread.sleep(50)) {
-			for (WebServer.Request r : WebServer.get().requests()) {
-				if (r.path.startsWith("/dc") && "101".equals(r.param("_ac_type"))) dc = r;
-			}
-		}
+		WebServer.Request dc = TestHost.awaitRequest("/dc _ac_type=101",
+				r -> r.path.startsWith("/dc") && "101".equals(r.param("_ac_type")));
 		assertNotNull(dc);
 		assertEquals("notification_comeback", dc.param("text_key"));
 	}
 
 	@Test
 	public void strongShakeWhileRunningReachesGameOnGLThread() throws Exception {
-		SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		SensorManager sm = app.getSystemService(SensorManager.class);
 		ShadowSensorManager shadow = shadowOf(sm);
 		shadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Sensor accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -277,10 +237,10 @@ public class PayAndSdkJobsTest {
 		ApplicationActivity.setIsRunning(true);
 		TestHost.run(500);
 		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0, 0, 9.8f}).build());
-		idle(0);
-		assertEquals(0, count("nativeOnShake("));
+		idleFor(0);
+		assertEquals(0, countGameLogLines("nativeOnShake("));
 		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {30, 0, 0}).build());
-		idle(0);
+		idleFor(0);
 		assertOnGL("nativeOnShake()");
 		c.pause();
 		assertTrue(shadow.getListeners().isEmpty());

@@ -1,5 +1,6 @@
 package com.misarel.happyfish;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,12 +13,18 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import standin.WebServer;
 
@@ -71,11 +78,7 @@ public final class TestHost {
 				{"com.misarel.happyfish.WXAPI", "instance"},
 				{"com.misarel.happyfish.apkUpdate.ApkUpdateHelper", "instance"},
 				{"com.misarel.poseidon.BundleHelper", "instance"}};
-		for (String[] s : statics) {
-			java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		for (String[] s : statics) ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
 		ApplicationActivity.IabHelperSetupFinished = false;
 		ApplicationActivity.setIsRunning(false);
 		com.misarel.poseidon.DCProcessor.pause();
@@ -101,8 +104,58 @@ public final class TestHost {
 	public static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			idleFor(50);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Runs what the main looper (the UI and the game's GL thread) has due now. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Advances the main looper's clock, running what falls due. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper and background work until done holds; fails after millis. */
+	public static void waitUntil(String what, long millis, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !done.call(); run(50)) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	public static void waitUntil(Callable<Boolean> done) throws Exception {
+		waitUntil("condition", 5000, done);
+	}
+
+	/** The last request to the stand-in server that matches, waited for up to 5 s. */
+	public static WebServer.Request awaitRequest(String what, Predicate<WebServer.Request> match) throws Exception {
+		WebServer.Request[] found = {null};
+		waitUntil(what, 5000, () -> {
+			for (WebServer.Request r : WebServer.get().requests()) {
+				if (match.test(r)) found[0] = r;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The native game library's calls so far, as its stand-in logs them (tag libgame). */
+	public static List<String> gameLogLines() {
+		return ShadowLog.getLogsForTag("libgame").stream().map(item -> item.msg).collect(Collectors.toList());
+	}
+
+	public static int countGameLogLines(String start) {
+		return (int) gameLogLines().stream().filter(line -> line.startsWith(start)).count();
+	}
+
+	public static String firstGameLogLine(String start) {
+		return gameLogLines().stream().filter(line -> line.startsWith(start)).findFirst().orElse(null);
+	}
+
+	public static boolean gameLogged(String start) {
+		return firstGameLogLine(start) != null;
 	}
 }

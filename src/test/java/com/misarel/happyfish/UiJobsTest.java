@@ -1,10 +1,15 @@
 package com.misarel.happyfish;
 
+import static com.misarel.happyfish.TestHost.firstGameLogLine;
+import static com.misarel.happyfish.TestHost.countGameLogLines;
+import static com.misarel.happyfish.TestHost.gameLogged;
+import static com.misarel.happyfish.TestHost.idle;
+import static com.misarel.happyfish.TestHost.idleFor;
+import static com.misarel.happyfish.TestHost.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,7 +21,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,8 +29,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.atlassian.jconnect.droid.Api;
 import com.misarel.happyfish.apkUpdate.ApkDownloadService;
@@ -47,62 +49,13 @@ import com.misarel.poseidon.DCProcessor;
 import com.misarel.poseidon.FileUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class UiJobsTest {
+public class UiJobsTest extends HostedTest {
 	private static final String HOST = "http://127.0.0.1:18080";
-	private Process pid;
-
-	@Before
-	public void setUp() throws Exception {
-		TestHost.server();
-		TestHost.reset();
-		TestHost.install(RuntimeEnvironment.getApplication());
-		pid = TestHost.ownPid();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("game.userId");
-		System.clearProperty("game.userLevel");
-		pid.destroy();
-	}
-
-	private static boolean logged(String start) {
-		return StartupTest.logged("libgame", start);
-	}
-
-	private static String logLine(String start) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libgame")) {
-			if (item.msg.startsWith(start)) return item.msg;
-		}
-		return null;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) throws Exception {
-		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner instanceof Class ? null : owner);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			if (done.getAsBoolean()) return;
-			TestHost.run(50);
-		}
-		fail("timed out");
-	}
 
 	/** A back key press as the window hands it to the receiver: down, then up. */
 	private static void back(KeyEvent.Callback receiver) {
@@ -115,7 +68,7 @@ public class UiJobsTest {
 	private static WebView showAnnouncement(String url) {
 		ApplicationActivity.showAnnouncementView(url);
 		idle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(100);
 		assertTrue(ApplicationActivity.isAnnouncementViewRunning());
 		return ShadowDialog.getLatestDialog().findViewById(R.id.webViewAD);
 	}
@@ -150,9 +103,9 @@ public class UiJobsTest {
 					m.invoke(js, args);
 				}
 			}
-			assertFalse(logged(logs[i]));
+			assertFalse(gameLogged(logs[i]));
 			idle();
-			assertTrue(logs[i], logged(logs[i]));
+			assertTrue(logs[i], gameLogged(logs[i]));
 			assertFalse(ApplicationActivity.isAnnouncementViewRunning());
 		}
 	}
@@ -165,22 +118,21 @@ public class UiJobsTest {
 		String result = "happyfishurl://127.0.0.1:18080/announce/main.html?isResult=1&reward=gold%20coins";
 		assertTrue(client.shouldOverrideUrlLoading(web, result));
 		idle();
-		String line = logLine("willAnnouncementDialogLoadUrl(");
+		String line = firstGameLogLine("willAnnouncementDialogLoadUrl(");
 		assertNotNull(line);
 		assertTrue(line, line.contains("reward=gold coins") && line.contains("isResult=1")
 				&& line.contains("fullurl=" + HOST + "/announce/main.html?isResult=1&reward=gold%20coins"));
 		assertTrue(ApplicationActivity.isAnnouncementViewRunning());
 
 		client.shouldOverrideUrlLoading(web, "happyfishurl://127.0.0.1:18080/announce/next.html");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(100);
 		assertEquals(HOST + "/announce/next.html", loaded(web));
-		assertEquals(1, ShadowLog.getLogsForTag("libgame").stream()
-				.filter(l -> l.msg.startsWith("willAnnouncementDialogLoadUrl(")).count());
+		assertEquals(1, countGameLogLines("willAnnouncementDialogLoadUrl("));
 
 		client.onReceivedError(web, -2, "unreachable", HOST + "/announce/main.html");
 		assertFalse(ApplicationActivity.isAnnouncementViewRunning());
 		idle();
-		assertTrue(logged("showNetErrorDialog()"));
+		assertTrue(gameLogged("showNetErrorDialog()"));
 
 		showAnnouncement("");
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -229,10 +181,10 @@ public class UiJobsTest {
 		assertTrue(form.isShowing());
 		assertEquals("Contact us", shadowOf(form).getTitle().toString());
 		assertEquals("u42", Api.userId);
-		assertTrue(logged("postMatrixInfoToDC(101, feedback, click, null, null)"));
+		assertTrue(gameLogged("postMatrixInfoToDC(101, feedback, click, null, null)"));
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(logged("postMatrixInfoToDC(101, feedback, send, [send_test], [0])"));
+		assertTrue(gameLogged("postMatrixInfoToDC(101, feedback, send, [send_test], [0])"));
 	}
 
 	@Test
@@ -245,9 +197,9 @@ public class UiJobsTest {
 		assertEquals(HOST + "/faq/faq.jsp?language=en", loaded(dialog.findViewById(R.id.webViewFAQ)));
 		dialog.findViewById(R.id.btnContactUs).performClick();
 		assertFalse(dialog.isShowing());
-		assertFalse(logged("onContactUs()"));
+		assertFalse(gameLogged("onContactUs()"));
 		idle();
-		assertTrue(logged("onContactUs()"));
+		assertTrue(gameLogged("onContactUs()"));
 	}
 
 	@Test
@@ -280,7 +232,6 @@ public class UiJobsTest {
 	@Test
 	public void apkUpdateDownloadsTheApkAndOpensTheInstaller() throws Exception {
 		ApplicationActivity activity = TestHost.launch(null);
-		Application app = RuntimeEnvironment.getApplication();
 		while (shadowOf(app).getNextStartedService() != null) { }
 		String apk = HOST + "/ci/projects/com.misarel.happyfish/1.1/com.misarel.happyfish.apk";
 		updateDialog(apk).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -295,7 +246,7 @@ public class UiJobsTest {
 		while (shadowOf(app).getNextStartedActivity() != null) { }
 		Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1);
 		Intent[] install = new Intent[1];
-		waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		waitUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals(Uri.fromFile(file), install[0].getData());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
@@ -376,15 +327,13 @@ public class UiJobsTest {
 	@Test
 	public void keepScreenOnUntilTheCountdownEnds() throws Exception {
 		stopOldCountdowns();
-		Field keepTime = ApplicationActivity.class.getDeclaredField("keepTime");
-		keepTime.setAccessible(true);
-		keepTime.setInt(null, 0);
+		ReflectionHelpers.setStaticField(ApplicationActivity.class, "keepTime", 0);
 		ApplicationActivity activity = TestHost.launch(null);
 		BooleanSupplier on = () -> keepsScreenOn(activity);
 		assertTrue(on.getAsBoolean());
-		keepTime.setInt(null, 2395);
-		waitFor(() -> !on.getAsBoolean());
-		assertEquals(0, keepTime.getInt(null));
+		ReflectionHelpers.setStaticField(ApplicationActivity.class, "keepTime", 2395);
+		waitUntil(() -> !on.getAsBoolean());
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(ApplicationActivity.class, "keepTime"));
 		ApplicationActivity.keepScreenOn();
 		assertTrue(on.getAsBoolean());
 	}
@@ -394,28 +343,28 @@ public class UiJobsTest {
 		assertNotNull(TestHost.launch(null));
 		ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
 		ApplicationActivity activity = controller.get();
-		View logo = field(activity, "logoContainer");
+		View logo = ReflectionHelpers.getField(activity, "logoContainer");
 		TestHost.run(300);
 		assertEquals(View.VISIBLE, logo.getVisibility());
 		assertFalse(Cocos2dxHelper.isAccelerometerEnabled());
 		ApplicationActivity.setIsRunning(true);
-		waitFor(() -> logo.getVisibility() != View.VISIBLE);
+		waitUntil(() -> logo.getVisibility() != View.VISIBLE);
 		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
 
 		showAnnouncement("");
 		showFaq(HOST + "/faq/faq_en.html");
-		assertNotNull(field(DCProcessor.class, "thread"));
+		assertNotNull(ReflectionHelpers.getStaticField(DCProcessor.class, "thread"));
 		controller.pause();
 		assertFalse(ApplicationActivity.isAnnouncementViewRunning());
 		assertFalse(com.misarel.happyfish.faq.FaqDialog.isRunning());
-		assertNull(field(DCProcessor.class, "thread"));
+		assertNull(ReflectionHelpers.getStaticField(DCProcessor.class, "thread"));
 
 		controller.resume();
-		assertNotNull(field(DCProcessor.class, "thread"));
+		assertNotNull(ReflectionHelpers.getStaticField(DCProcessor.class, "thread"));
 		assertEquals(View.VISIBLE, logo.getVisibility());
 		assertFalse(Cocos2dxHelper.isAccelerometerEnabled());
 		ApplicationActivity.setIsRunning(true);
-		waitFor(() -> logo.getVisibility() != View.VISIBLE);
+		waitUntil(() -> logo.getVisibility() != View.VISIBLE);
 		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
 		back(activity);
 		assertTrue(activity.isFinishing());
@@ -426,14 +375,14 @@ public class UiJobsTest {
 		Bundle extras = new Bundle();
 		extras.putString("use_view_replace_activity", "true");
 		ApplicationActivity activity = TestHost.launch(extras);
-		View frames = field(activity, "frameViews");
-		ActivityViewManager views = field(activity, "viewManager");
+		View frames = ReflectionHelpers.getField(activity, "frameViews");
+		ActivityViewManager views = ReflectionHelpers.getField(activity, "viewManager");
 		assertEquals(View.VISIBLE, frames.getVisibility());
 		assertEquals("Splash", views.getCurrentActivityViewName());
 		back(activity);
 		assertTrue(activity.isFinishing());
 		ApplicationActivity.setIsRunning(true);
-		waitFor(() -> frames.getVisibility() != View.VISIBLE);
+		waitUntil(() -> frames.getVisibility() != View.VISIBLE);
 		assertTrue(Cocos2dxHelper.isAccelerometerEnabled());
 		android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
 		for (int i = 1; i < root.getChildCount(); i++) {
@@ -446,10 +395,10 @@ public class UiJobsTest {
 		ApplicationActivity.mActivity = null;
 		System.setProperty("game.userLevel", "7");
 		assertEquals(-100, ApplicationActivity.getUserLevel());
-		assertFalse(logged("getUserDataLevel"));
+		assertFalse(gameLogged("getUserDataLevel"));
 		ApplicationActivity activity = TestHost.launch(null);
 		assertEquals(7, ApplicationActivity.getUserLevel());
-		assertTrue(logged("getUserDataLevel() -> 7"));
+		assertTrue(gameLogged("getUserDataLevel() -> 7"));
 
 		assertTrue(ApplicationActivity.isNetworkConnected());
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(

@@ -1,16 +1,18 @@
 package com.misarel.poseidon;
 
+import static com.misarel.happyfish.TestHost.countGameLogLines;
+import static com.misarel.happyfish.TestHost.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.misarel.android.HttpCallback;
 import com.misarel.happyfish.ApplicationActivity;
+import com.misarel.happyfish.HostedTest;
 import com.misarel.happyfish.TestHost;
 import com.misarel.happyfish.config.StartupConfig;
 
@@ -19,11 +21,9 @@ import org.acra.ReportField;
 import org.apache.http.HttpHost;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -36,27 +36,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetJobsTest {
+public class NetJobsTest extends HostedTest {
 	private static final String BASE = "http://127.0.0.1:" + WebServer.PORT;
 	private static final String PAGE = "announce/main.html";
-	private WebServer server;
-	private Application app;
-	private Process pid;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.server();
-		TestHost.reset();
-		app = RuntimeEnvironment.getApplication();
-		TestHost.install(app);
-		pid = TestHost.ownPid();
-		server.clearRequests();
-	}
 
 	@After
 	public void tearDown() {
@@ -64,36 +50,11 @@ public class NetJobsTest {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.setProxy("");
-		pid.destroy();
 	}
 
-	private static void until(Callable<Boolean> done) throws Exception {
-		until("condition", 5000, done);
-	}
-
-	private static void until(String what, long ms, Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; !done.call(); TestHost.run(50)) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-		}
-	}
-
-	private WebServer.Request await(String path, String key, String value) throws Exception {
-		WebServer.Request[] found = {null};
-		until(path + " " + key + "=" + value, 5000, () -> {
-			for (WebServer.Request r : server.requests()) {
-				if (r.path.equals(path) && value.equals(r.param(key))) found[0] = r;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static int logged(String start) {
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libgame")) {
-			if (item.msg.startsWith(start)) n++;
-		}
-		return n;
+	private static WebServer.Request await(String path, String key, String value) throws Exception {
+		return TestHost.awaitRequest(path + " " + key + "=" + value,
+				r -> r.path.equals(path) && value.equals(r.param(key)));
 	}
 
 	private static byte[] www(String rel) throws IOException {
@@ -166,16 +127,16 @@ public class NetJobsTest {
 			public void onError(int code, String message, String detail) { got.add(where() + "error " + code); }
 		};
 		HttpUtils.asyncGet(cb, BASE + "/" + PAGE);
-		until(() -> got.size() == 1);
+		waitUntil(() -> got.size() == 1);
 		assertEquals("ok " + new String(www(PAGE), "UTF-8"), got.get(0));
 		HttpUtils.asyncGet(cb, BASE + "/missing");
-		until(() -> got.size() == 2);
+		waitUntil(() -> got.size() == 2);
 		assertEquals("error 404", got.get(1));
 		HttpUtils.asyncPost(cb, BASE + "/ci/log.php?file=async.log", new BasicNameValuePair("msg", "h\u00e9 1"));
-		until(() -> got.size() == 3);
+		waitUntil(() -> got.size() == 3);
 		assertEquals("ok ok", got.get(2));
 		assertEquals("msg=h%C3%A9+1", new String(upload("async.log"), "UTF-8"));
-		assertEquals(3, logged("onGLThreadSchedule("));
+		assertEquals(3, countGameLogLines("onGLThreadSchedule("));
 	}
 
 	@Test
@@ -190,13 +151,13 @@ public class NetJobsTest {
 		assertEquals(proxy, HttpUtils.getHttpClient().getParams().getParameter("http.route.default-proxy"));
 		// This host exists only behind the proxy (the stand-in server answers the absolute URI).
 		assertEquals(new String(www(PAGE), "UTF-8"), HttpUtils.stringFromUrl("http://game.invalid/" + PAGE));
-		assertEquals(1, logged("nativeSetProxy(127.0.0.1, " + WebServer.PORT + ")"));
+		assertEquals(1, countGameLogLines("nativeSetProxy(127.0.0.1, " + WebServer.PORT + ")"));
 	}
 
 	@Test
 	public void installPostOnlyOnFirstOpenAndSuccessRecorded() throws Exception {
 		// Retried after 10 s if the server was not up yet.
-		until("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
+		waitUntil("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
 		app.getSharedPreferences("com.misarel.poseidon.MetaInfo", 0).edit().clear().commit();
 		server.clearRequests();
 		app.onCreate();
@@ -205,7 +166,7 @@ public class NetJobsTest {
 		assertEquals("first_open", r.param("category"));
 		assertEquals("androidfish_tw_prod", r.param("_uniq_key"));
 		assertEquals("1", r.param("gameversion"));
-		until(() -> !MetaInfo.isNewInstalled());
+		waitUntil(() -> !MetaInfo.isNewInstalled());
 		server.clearRequests();
 		app.onCreate();
 		TestHost.run(500);
@@ -259,22 +220,22 @@ public class NetJobsTest {
 	public void dcThreadFeedbackAndDauReachNative() throws Exception {
 		assertNotNull(TestHost.launch(null));
 		String process = "process(" + MetaInfo.getNetworkInfo() + ")";
-		until(() -> logged(process) == 1);
-		assertEquals(1, logged("init(127.0.0.1:18080/dc, androidfish_tw, androidfish_tw_key, "));
+		waitUntil(() -> countGameLogLines(process) == 1);
+		assertEquals(1, countGameLogLines("init(127.0.0.1:18080/dc, androidfish_tw, androidfish_tw_key, "));
 		ShadowLog.clear();
 		DCProcessor.pause();
 		DCProcessor.resume();
 		DCProcessor.resume();
-		until(() -> logged(process) == 1);
+		waitUntil(() -> countGameLogLines(process) == 1);
 		TestHost.run(300);
-		assertEquals(1, logged("process("));
+		assertEquals(1, countGameLogLines("process("));
 
 		DCProcessor.postJiraSendToDc(-1);
 		DCProcessor.postJiraSendToDc(2);
 		DCProcessor.postDAUToDC();
-		assertEquals(1, logged("postMatrixInfoToDC(101, feedback, click, null, null)"));
-		assertEquals(1, logged("postMatrixInfoToDC(101, feedback, send, [send_test], [2])"));
-		assertEquals(1, logged("tryToPostDAUInfoToDC()"));
+		assertEquals(1, countGameLogLines("postMatrixInfoToDC(101, feedback, click, null, null)"));
+		assertEquals(1, countGameLogLines("postMatrixInfoToDC(101, feedback, send, [send_test], [2])"));
+		assertEquals(1, countGameLogLines("tryToPostDAUInfoToDC()"));
 	}
 
 	@Test
@@ -303,16 +264,16 @@ public class NetJobsTest {
 		await("/ci/log.php", "file", "android.crash.1500000000.log");
 		assertEquals("native dump", new String(upload("android.crash.1500000000.log"), "UTF-8"));
 
-		until(() -> "127.0.0.1".equals(System.getProperty("http.proxyHost")));
+		waitUntil(() -> "127.0.0.1".equals(System.getProperty("http.proxyHost")));
 		assertEquals(String.valueOf(WebServer.PORT), System.getProperty("http.proxyPort"));
-		assertEquals(1, logged("nativeSetProxy(127.0.0.1, " + WebServer.PORT + ")"));
+		assertEquals(1, countGameLogLines("nativeSetProxy(127.0.0.1, " + WebServer.PORT + ")"));
 
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New version arrival", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent[] started = {null};
-		until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
 		assertEquals("application/vnd.android.package-archive", started[0].getType());
 		File apk = new File(started[0].getData().getPath());

@@ -1,5 +1,8 @@
 package com.misarel.poseidon;
 
+import static com.misarel.happyfish.TestHost.countGameLogLines;
+import static com.misarel.happyfish.TestHost.idle;
+import static com.misarel.happyfish.TestHost.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,26 +11,22 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 
+import com.misarel.happyfish.HostedTest;
 import com.misarel.happyfish.R;
 import com.misarel.happyfish.SplashingActivity;
 import com.misarel.happyfish.TestHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResourceJobsTest {
+public class ResourceJobsTest extends HostedTest {
 	private static final String V2 = "res_480_v2.e8b0083a215a7a6a42ad8a90565bdbd4.xml";
 	private static final String HD = "hd/hd.6bd63bd5b23e24c40e2a2e10a0ec9bf3.txt";
 	private static final String SHARK = "fishes/shark.aedc1466ba4fca5af469f9cbe7ea1423.txt";
@@ -45,49 +44,23 @@ public class ResourceJobsTest {
 	private static final String TUNA = "fishes/tuna.7a567cd7ba00acff6b91b729a3ba9e64.txt";
 	/** Served as the whale file, while its name claims the shark's MD5. */
 	private static final String BAD = WHALE + "?bad.aedc1466ba4fca5af469f9cbe7ea1423.txt";
-	private Process pid;
-	private Context app;
-	private WebServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.server();
-		server.clearRequests();
-		TestHost.reset();
-		app = RuntimeEnvironment.getApplication();
-		TestHost.install(app);
-		pid = TestHost.ownPid();
-	}
-
-	@After
-	public void tearDown() {
-		pid.destroy();
-		System.clearProperty("game.userLevel");
-	}
 
 	/** Launches, then waits for the config check thread that startup started. */
 	private ResourceLocator startAndCheck(Bundle extras) throws Exception {
 		assertNotNull(TestHost.launch(extras));
 		ResourceLocator locator = ResourceLocator.getInstance();
-		Field f = ResourceLocator.class.getDeclaredField("checkThread");
-		f.setAccessible(true);
-		Thread t = (Thread) f.get(locator);
+		Thread t = ReflectionHelpers.getField(locator, "checkThread");
 		t.join(5000);
 		assertFalse(t.isAlive());
 		return locator;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static AlertDialog awaitDialog(String message) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
+	private static AlertDialog awaitDialog(String message) throws Exception {
+		waitUntil("dialog " + message, 5000, () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()))) return d;
-		}
-		throw new AssertionError("no dialog: " + message);
+			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void click(AlertDialog d, int which) {
@@ -95,19 +68,8 @@ public class ResourceJobsTest {
 		idle();
 	}
 
-	private static int logCount(String msg) {
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libgame")) {
-			if (item.msg.startsWith(msg)) n++;
-		}
-		return n;
-	}
-
-	private static void awaitLog(String msg) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; logCount(msg) == 0; Thread.sleep(20)) {
-			assertTrue("not logged: " + msg, System.currentTimeMillis() < end);
-			idle();
-		}
+	private static void awaitLog(String msg) throws Exception {
+		waitUntil(msg, 5000, () -> countGameLogLines(msg) > 0);
 	}
 
 	private List<String> fetched() {
@@ -139,7 +101,7 @@ public class ResourceJobsTest {
 		assertNull(TestHost.launch(null));
 		AlertDialog ask = awaitDialog(app.getString(R.string.resloc_download_query, 29 / 1024f));
 		assertEquals(app.getString(R.string.button_quit), ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-		assertEquals(0, logCount("reloadNativeConfig("));
+		assertEquals(0, countGameLogLines("reloadNativeConfig("));
 		click(ask, AlertDialog.BUTTON_POSITIVE);
 
 		AlertDialog restart = awaitDialog(app.getString(R.string.restart_tips));
@@ -218,8 +180,8 @@ public class ResourceJobsTest {
 		assertNotNull(server.awaitRequest("/configs/" + V2, 0));
 		assertMd5Named(new File(app.getFilesDir(), "resConfig/" + V2));
 		assertTrue(reslocConfig().startsWith(V2 + ","));
-		assertEquals(2, logCount("reloadNativeConfig("));
-		assertEquals(1, logCount("reloadNativeConfig(" + V2 + ", http://127.0.0.1:18080/res)"));
+		assertEquals(2, countGameLogLines("reloadNativeConfig("));
+		assertEquals(1, countGameLogLines("reloadNativeConfig(" + V2 + ", http://127.0.0.1:18080/res)"));
 	}
 
 	@Test
@@ -229,7 +191,7 @@ public class ResourceJobsTest {
 		assertEquals("800x400", server.awaitRequest("/resconfig", 0).param("resolution"));
 		assertNull(server.awaitRequest("/configs/", 0));
 		assertTrue(reslocConfig().startsWith("res_480.xml,"));
-		assertEquals(1, logCount("reloadNativeConfig("));
+		assertEquals(1, countGameLogLines("reloadNativeConfig("));
 	}
 
 	@Test
@@ -237,7 +199,7 @@ public class ResourceJobsTest {
 		Bundle extras = new Bundle();
 		extras.putString("download_lv_limit", "true");
 		ResourceLocator locator = startAndCheck(extras);
-		assertEquals(0, logCount("getUserDataLevel("));
+		assertEquals(0, countGameLogLines("getUserDataLevel("));
 		for (File lib : new File(app.getFilesDir(), "../lib").listFiles()) {
 			assertTrue(lib.delete());
 		}
@@ -245,7 +207,7 @@ public class ResourceJobsTest {
 			System.setProperty("game.userLevel", level);
 			locator.new CheckThread().run();
 			idle();
-			assertEquals(1, logCount("getUserDataLevel() -> " + level));
+			assertEquals(1, countGameLogLines("getUserDataLevel() -> " + level));
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		}
 		System.setProperty("game.userLevel", "15");
@@ -270,7 +232,7 @@ public class ResourceJobsTest {
 		assertTrue(locator.isModulesExistNative(fishes));
 
 		assertTrue(locator.downloadModuleNative("nope", 5, 6, true));
-		assertEquals(1, logCount("nativeDownloadCallback(5, 6, false)"));
+		assertEquals(1, countGameLogLines("nativeDownloadCallback(5, 6, false)"));
 		assertFalse(locator.isModulesExistNative(new String[] {"fishes", "nope"}));
 	}
 
@@ -283,14 +245,14 @@ public class ResourceJobsTest {
 
 		server.clearRequests();
 		assertTrue(locator.downloadModulesNative(fishes, 33, 44, false));
-		assertEquals(0, logCount("nativeDownloadCallback(33"));
+		assertEquals(0, countGameLogLines("nativeDownloadCallback(33"));
 		click(awaitDialog(app.getString(R.string.resloc_download_query2, 70 / 1024f)), AlertDialog.BUTTON_POSITIVE);
 		awaitLog("nativeDownloadCallback(33, 44, true)");
 		assertEquals(List.of(SHARK, WHALE, TUNA), fetched());
 		assertTrue(locator.isModulesExistNative(fishes));
 
 		assertTrue(locator.unzipModulesNative(fishes, 3, 4));
-		assertEquals(1, logCount("nativeDownloadCallback(3, 4, true)"));
+		assertEquals(1, countGameLogLines("nativeDownloadCallback(3, 4, true)"));
 		assertFalse(pid.waitFor(100, TimeUnit.MILLISECONDS));
 	}
 }

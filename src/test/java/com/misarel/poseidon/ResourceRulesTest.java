@@ -1,7 +1,6 @@
 package com.misarel.poseidon;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Build;
@@ -147,13 +146,9 @@ public class ResourceRulesTest {
 		@Override public void onSuccess(long max) { success = max; }
 		@Override public void onFailed(long cur, long max) { failed = new long[] {cur, max}; }
 
-		Progress await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 5000;
-			while (success == null && failed == null && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+		Progress await() throws Exception {
+			TestHost.waitUntil("the extraction's end", 5000, () -> success != null || failed != null);
+			TestHost.idle();
 			return this;
 		}
 	}

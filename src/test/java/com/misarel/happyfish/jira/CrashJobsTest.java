@@ -1,81 +1,42 @@
 package com.misarel.happyfish.jira;
 
+import static com.misarel.happyfish.TestHost.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Bundle;
 
+import com.misarel.happyfish.HostedTest;
 import com.misarel.happyfish.R;
 import com.misarel.happyfish.TestHost;
 import com.misarel.happyfish.config.StartupConfig;
 import com.misarel.poseidon.MetaInfo;
 
 import org.acra.ErrorReporter;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashJobsTest {
+public class CrashJobsTest extends HostedTest {
 	private static final String ERRORTRACK = "/errortrack/android_log.php";
-	private WebServer server;
-	private Application app;
-	private Process pid;
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.server();
-		TestHost.reset();
-		app = RuntimeEnvironment.getApplication();
-		TestHost.install(app);
-		pid = TestHost.ownPid();
-		server.clearRequests();
-	}
-
-	@After
-	public void tearDown() {
-		pid.destroy();
-	}
-
-	private static void until(String what, long ms, Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; !done.call(); TestHost.run(50)) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-		}
-	}
-
-	private WebServer.Request await(String path, String key, String value) throws Exception {
-		WebServer.Request[] found = {null};
-		until(path + " " + key + "=" + value + "...", 5000, () -> {
-			for (WebServer.Request r : server.requests()) {
-				if (r.path.equals(path) && r.param(key).startsWith(value)) found[0] = r;
-			}
-			return found[0] != null;
-		});
-		return found[0];
+	private static WebServer.Request await(String path, String key, String value) throws Exception {
+		return TestHost.awaitRequest(path + " " + key + "=" + value + "...",
+				r -> r.path.equals(path) && r.param(key).startsWith(value));
 	}
 
 	private String upload(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(server.uploadDir(), name).toPath()), "UTF-8");
-	}
-
-	private static Object staticField(Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	/** Leaves the named dumps in the crash log folder and starts the game: its dialog asks. */
@@ -102,7 +63,7 @@ public class CrashJobsTest {
 			assertEquals("1.0", r.param("version"));
 			assertEquals("dump " + dump.getName(), upload("crash." + dump.getName()));
 		}
-		until("dumps deleted", 2000, () -> !dumps[0].exists() && !dumps[1].exists());
+		waitUntil("dumps deleted", 2000, () -> !dumps[0].exists() && !dumps[1].exists());
 	}
 
 	@Test
@@ -144,7 +105,7 @@ public class CrashJobsTest {
 	@Test
 	public void wrapperStartsLikeTheApplication() throws Exception {
 		// The start's own install post (retried after 10 s if the server was not up yet).
-		until("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
+		waitUntil("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
 		app.getSharedPreferences("com.misarel.poseidon.MetaInfo", 0).edit().clear().commit();
 		ErrorReporter.getInstance().removeAllReportSenders();
 		Bundle changed = new Bundle();
@@ -158,10 +119,10 @@ public class CrashJobsTest {
 		assertEquals("127.0.0.1:18080/errortrack", StartupConfig.getErrorTrackUrl());
 		WebServer.Request r = await("/dc", "install_key", MetaInfo.getInstallKey());
 		assertEquals("first_open", r.param("category"));
-		List<?> senders = (List<?>) staticField(ErrorReporter.class, "mReportSenders");
+		List<?> senders = ReflectionHelpers.getStaticField(ErrorReporter.class, "mReportSenders");
 		assertEquals(1, senders.size());
 		assertTrue(senders.get(0) instanceof JavaCrashSender);
-		assertNull(staticField(com.misarel.happyfish.IPayManagerProxy.class, "mInstance"));
+		assertNull(ReflectionHelpers.getStaticField(com.misarel.happyfish.IPayManagerProxy.class, "mInstance"));
 		assertEquals("googleplay", MainApplicationWrapper.getReferrerValue());
 		MainApplicationWrapper.saveReferrerValue("wrapped");
 		assertEquals("wrapped", MainApplication.getReferrerValue());
