@@ -35,13 +35,11 @@ public class IabHelper {
 	}
 
 	private Context context;
-	private final String signatureBase64;
 	private boolean setupDone = false;
 	OnIabPurchaseFinishedListener purchaseListener = null;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
 		context = ctx.getApplicationContext();
-		signatureBase64 = base64PublicKey;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
