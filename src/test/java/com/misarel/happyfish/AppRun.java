@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +24,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land")
 public class AppRun {
-	static {
-		try {
-			TestHost.server();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestHost.server();
 	}
 
 	@Test
@@ -47,7 +45,7 @@ public class AppRun {
 		}
 		ApplicationActivity activity = TestHost.launch(extras);
 		System.out.println("AppRun: game activity " + (activity == null ? "not reached" : "running"));
-		TestHost.run(1000L * Integer.parseInt(System.getProperty("app.seconds", "12")));
+		TestHost.run(1000L * Integer.parseInt(System.getProperty("app.seconds", "3")));
 		if (activity != null) {
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);

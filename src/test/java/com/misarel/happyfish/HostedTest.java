@@ -4,6 +4,7 @@ import android.app.Application;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.WebServer;
@@ -13,6 +14,11 @@ public abstract class HostedTest {
 	protected WebServer server;
 	protected Application app;
 	protected Process pid;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestHost.server();
+	}
 
 	@Before
 	public void setUpHost() throws Exception {

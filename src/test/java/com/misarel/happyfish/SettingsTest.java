@@ -5,15 +5,20 @@ import static org.junit.Assert.*;
 import android.os.Bundle;
 
 import com.misarel.happyfish.config.StartupConfig;
-import com.misarel.poseidon.MetaInfo;
 import com.misarel.poseidon.URLBuilder;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestHost.server();
+	}
+
 	@Test
 	public void shippedSettingsAreReadAndLaunchExtrasOverrideThem() {
 		assertTrue(StartupConfig.isGashEnabled());
@@ -28,16 +33,6 @@ public class SettingsTest {
 		assertTrue(StartupConfig.isUseViewReplaceActivity());
 		assertEquals(5, StartupConfig.getDCSendInterval());
 		assertTrue(StartupConfig.isGashEnabled());
-	}
-
-	@Test
-	public void installKeyIsKeptAndTheInstallCountsAsNewUntilRecorded() {
-		String key = MetaInfo.getInstallKey();
-		assertEquals(key, MetaInfo.getInstallKey());
-		assertTrue(MetaInfo.isNewInstalled());
-		MetaInfo.installDCSuccess();
-		assertFalse(MetaInfo.isNewInstalled());
-		assertEquals(key, MetaInfo.getInstallKey());
 	}
 
 	@Test

@@ -36,6 +36,11 @@ import standin.WebServer;
 public final class TestHost {
 	public static final String CERT_HEX = "308201a53082010ea003020102020101300d06092a864886f70d010105050030";
 
+	/**
+	 * Each test class starts it in @BeforeClass, before Robolectric creates the first Application:
+	 * an Application that finds no server retries its install post 10 s later, in whichever test
+	 * then runs, and marks that test's install as reported.
+	 */
 	public static WebServer server() throws Exception {
 		return WebServer.start(new File(System.getProperty("stubs.www", "stubs/www")),
 				new File("target/standin-uploads"));

@@ -156,8 +156,7 @@ public class NetJobsTest extends HostedTest {
 
 	@Test
 	public void installPostOnlyOnFirstOpenAndSuccessRecorded() throws Exception {
-		// Retried after 10 s if the server was not up yet.
-		waitUntil("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
+		waitUntil("the start's install post", 5000, () -> !MetaInfo.isNewInstalled());
 		app.getSharedPreferences("com.misarel.poseidon.MetaInfo", 0).edit().clear().commit();
 		server.clearRequests();
 		app.onCreate();

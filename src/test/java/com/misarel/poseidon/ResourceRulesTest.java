@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.misarel.happyfish.TestHost;
 import com.misarel.poseidon.ResourceLocationConfig.FileConfigEntry;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,11 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceRulesTest {
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestHost.server();
+	}
+
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File zip(String... namesAndTexts) throws IOException {

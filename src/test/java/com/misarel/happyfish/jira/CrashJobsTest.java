@@ -104,8 +104,8 @@ public class CrashJobsTest extends HostedTest {
 
 	@Test
 	public void wrapperStartsLikeTheApplication() throws Exception {
-		// The start's own install post (retried after 10 s if the server was not up yet).
-		waitUntil("the start's install post", 12000, () -> !MetaInfo.isNewInstalled());
+		// The start's own install post.
+		waitUntil("the start's install post", 5000, () -> !MetaInfo.isNewInstalled());
 		app.getSharedPreferences("com.misarel.poseidon.MetaInfo", 0).edit().clear().commit();
 		ErrorReporter.getInstance().removeAllReportSenders();
 		Bundle changed = new Bundle();
