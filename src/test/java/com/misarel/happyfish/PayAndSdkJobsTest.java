@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.appsflyer.AppsFlyerLib;
 import com.beetalk.sdk.BeetalkSDK;
@@ -42,6 +43,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -125,16 +129,36 @@ public class PayAndSdkJobsTest extends HostedTest {
 		assertEquals(APP_ID, mm.appId);
 
 		assertEquals(1, countGameLogLines("nativeOnIABv3Supported(false)"));
-		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gold\"}");
-		a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, data);
+		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+		keys.initialize(1024);
+		KeyPair own = keys.generateKeyPair();
+		String purchase = "{\"productId\":\"gold\"}";
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(own.getPrivate());
+		signer.update(purchase.getBytes());
+		Intent unsigned = new Intent().putExtra("INAPP_PURCHASE_DATA", purchase);
+		Intent signed = new Intent(unsigned).putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signer.sign(), Base64.DEFAULT));
+		a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, signed);
 		assertEquals(0, countGameLogLines("nativeOnPurchaseFinished("));
 		try {
 			IabJNIHelper.googlePlayIABv3Supported = true;
-			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, data);
+			// The app's own key is not the test's: neither result counts.
+			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, unsigned);
+			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, signed);
+			assertEquals(2, countGameLogLines("nativeOnPurchaseFinished(-1003, null)"));
+			ApplicationActivity.mHelper = new IabHelper(a, Base64.encodeToString(own.getPublic().getEncoded(), Base64.NO_WRAP));
+			IabJNIHelper.createNewPurchaseListener();
+			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, unsigned);
+			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, signed);
+			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_CANCELED, signed);
+			a.onActivityResult(IabHelper.RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{gold"));
 		} finally {
 			IabJNIHelper.googlePlayIABv3Supported = false;
 		}
+		assertEquals(3, countGameLogLines("nativeOnPurchaseFinished(-1003, null)"));
 		assertEquals(1, countGameLogLines("nativeOnPurchaseFinished(0, gold)"));
+		assertEquals(1, countGameLogLines("nativeOnPurchaseFinished(1, null)"));
+		assertEquals(1, countGameLogLines("nativeOnPurchaseFinished(-1006, null)"));
 
 		mm.appId = null;
 		mm.initialized = false;
