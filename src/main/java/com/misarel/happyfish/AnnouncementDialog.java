@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -296,6 +297,7 @@ public class AnnouncementDialog extends Dialog {
 
         webView.addJavascriptInterface(new Object() {
             
+            @JavascriptInterface
             public void openFriendsSelector(String configId, String desc, String inviteDesc) {
                 Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
                 final String configIdA = configId;
@@ -309,6 +311,7 @@ public class AnnouncementDialog extends Dialog {
                 });
             }
 
+            @JavascriptInterface
             public void openFriendsSelector(String configId, String desc, String inviteDesc, String json) {
                 Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
                 final String configIdA = configId;
@@ -322,6 +325,7 @@ public class AnnouncementDialog extends Dialog {
                     }
                 });
             }
+            @JavascriptInterface
             public void share(String title, String desc, String url) {
                 Log.d("TAG", "TAG share title:" + title);
                 Log.d("TAG", "TAG share desc:" + desc);
@@ -336,6 +340,7 @@ public class AnnouncementDialog extends Dialog {
                     }
                 });
             }
+            @JavascriptInterface
             public void openWeixin() {
             	Log.d("TAG", "TAG open weixin");
             	((ApplicationActivity)(ApplicationActivity.mActivity)).queueEventOnGLThread(new Runnable() {

@@ -12,18 +12,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -98,7 +104,9 @@ public class UiJobsTest extends HostedTest {
 			Object js = shadowOf(web).getJavascriptInterface("gameInterface");
 			Object[] args = java.util.Arrays.copyOfRange(calls[i], 1, calls[i].length);
 			for (Method m : js.getClass().getMethods()) {
-				if (m.getName().equals(calls[i][0]) && m.getParameterCount() == args.length) {
+				// A WebView on API 17+ lets the page call only annotated methods.
+				if (m.getName().equals(calls[i][0]) && m.getParameterCount() == args.length
+						&& m.isAnnotationPresent(JavascriptInterface.class)) {
 					m.setAccessible(true);
 					m.invoke(js, args);
 				}
@@ -160,6 +168,9 @@ public class UiJobsTest extends HostedTest {
 		com.misarel.happyfish.faq.FaqDialog faq = showFaq(url);
 		WebView web = faq.findViewById(R.id.webViewFaq);
 		assertEquals(url, loaded(web));
+		// 300x450 inside the padding is narrower than 450:275, so the width decides: 300 * 275 / 450.
+		assertEquals(300, faq.getWindow().getAttributes().width);
+		assertEquals(183, faq.getWindow().getAttributes().height);
 		faq.findViewById(R.id.btnFaqClose).performClick();
 		assertFalse(faq.isShowing());
 		assertFalse(com.misarel.happyfish.faq.FaqDialog.isRunning());
@@ -305,8 +316,23 @@ public class UiJobsTest extends HostedTest {
 		FileUtils.saveImageToGallary("");
 		FileUtils.saveImageToGallary(new File(activity.getCacheDir(), "missing.png").getAbsolutePath());
 		TestHost.run(200);
-		assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-				.noneMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
+		BooleanSupplier rescanned = () -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction()));
+		assertFalse(rescanned.getAsBoolean());
+		File picture = new File(activity.getCacheDir(), "catch.png");
+		Files.copy(new File("src/main/res/drawable/logo.png").toPath(), picture.toPath());
+		FileUtils.saveImageToGallary(picture.getAbsolutePath());
+		waitUntil(rescanned::getAsBoolean);
+		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		try (Cursor rows = activity.getContentResolver().query(images, new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
+			assertEquals(1, rows.getCount());
+			rows.moveToFirst();
+			Bitmap saved = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(
+					ContentUris.withAppendedId(images, rows.getLong(0))));
+			Bitmap original = BitmapFactory.decodeFile(picture.getPath());
+			assertEquals(original.getWidth(), saved.getWidth());
+			assertEquals(original.getHeight(), saved.getHeight());
+		}
 	}
 
 	/** Ends the screen countdown threads of earlier activities: each leaves its loop when interrupted. */

@@ -98,6 +98,8 @@ public class FaqDialog extends Dialog {
     {
         // super.show() runs onCreate/init on first show, so mWebView exists before loadUrl.
         super.show();
+        WebViewSize size = getWebViewSize();
+        getWindow().setLayout(size.mWidth, size.mHeight);
         WindowManager.LayoutParams wl = this.getWindow().getAttributes();
         wl.alpha = 1.0f;
         // Overrides the TOP gravity set in the constructor, so the shown dialog is centred.
