@@ -327,9 +327,7 @@ public class HttpUtils {
         tpool.execute(new Runnable() {
             @Override
             public void run() {
-                // The client is built directly rather than through getHttpClient, so no default
-                // proxy route is set on it.
-                HttpClient httpclient = new DefaultHttpClient();
+                HttpClient httpclient = HttpUtils.getHttpClient();
                 httpclient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
                 HttpPost postMethod = new HttpPost(url);
                 String s;

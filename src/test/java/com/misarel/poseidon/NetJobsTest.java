@@ -113,11 +113,9 @@ public class NetJobsTest extends HostedTest {
 		assertArrayEquals(new long[] {size, size}, updates.get(updates.size() - 1));
 	}
 
-	@Test
-	public void asyncCallbacksArriveOnTheGlThread() throws Exception {
-		assertNotNull(TestHost.launch(null));
-		List<String> got = Collections.synchronizedList(new ArrayList<>());
-		HttpCallback cb = new HttpCallback() {
+	/** A callback that adds each outcome to got, marked when it does not arrive on the GL thread. */
+	private static HttpCallback recordTo(List<String> got) {
+		return new HttpCallback() {
 			String where() {
 				return Thread.currentThread() == Looper.getMainLooper().getThread() ? "" : "off GL thread: ";
 			}
@@ -126,6 +124,13 @@ public class NetJobsTest extends HostedTest {
 
 			public void onError(int code, String message, String detail) { got.add(where() + "error " + code); }
 		};
+	}
+
+	@Test
+	public void asyncCallbacksArriveOnTheGlThread() throws Exception {
+		assertNotNull(TestHost.launch(null));
+		List<String> got = Collections.synchronizedList(new ArrayList<>());
+		HttpCallback cb = recordTo(got);
 		HttpUtils.asyncGet(cb, BASE + "/" + PAGE);
 		waitUntil(() -> got.size() == 1);
 		assertEquals("ok " + new String(www(PAGE), "UTF-8"), got.get(0));
@@ -151,6 +156,11 @@ public class NetJobsTest extends HostedTest {
 		assertEquals(proxy, HttpUtils.getHttpClient().getParams().getParameter("http.route.default-proxy"));
 		// This host exists only behind the proxy (the stand-in server answers the absolute URI).
 		assertEquals(new String(www(PAGE), "UTF-8"), HttpUtils.stringFromUrl("http://game.invalid/" + PAGE));
+		List<String> got = Collections.synchronizedList(new ArrayList<>());
+		HttpUtils.asyncPost(recordTo(got), "http://game.invalid/ci/log.php?file=proxied.log", new BasicNameValuePair("msg", "via proxy"));
+		waitUntil(() -> got.size() == 1);
+		assertEquals("ok ok", got.get(0));
+		assertEquals("msg=via+proxy", new String(upload("proxied.log"), "UTF-8"));
 		assertEquals(1, countGameLogLines("nativeSetProxy(127.0.0.1, " + WebServer.PORT + ")"));
 	}
 

@@ -4,12 +4,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.format.Time;
+import android.util.Log;
 import android.widget.EditText;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.acra.annotation.ReportsCrashes;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,8 +21,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the JIRA Mobile Connect client (its server is not here). init turns ACRA's crash
- * handling on for the application; the feedback form is a plain dialog whose sent texts are kept
- * in sentFeedback, with the user id and custom fields they went with.
+ * handling on for the application, with the configuration given or its class's annotation; the
+ * feedback form is a plain dialog whose sent texts are kept in sentFeedback, with the user id and
+ * custom fields they went with.
  */
 public class Api {
 	public interface FeedbackListener {
@@ -45,7 +50,26 @@ public class Api {
 				}
 			});
 		}
-		ACRA.init(app);
+		// ACRA 4.2.3 reads its configuration only from the application class's annotation: set
+		// what ACRA.init sets, with the given configuration, and start ACRA.
+		try {
+			Time start = new Time();
+			start.setToNow();
+			setAcraField("mAppStartDate", start);
+			setAcraField("mApplication", app);
+			setAcraField("mReportsCrashes", config);
+			Method initAcra = ACRA.class.getDeclaredMethod("initAcra");
+			initAcra.setAccessible(true);
+			initAcra.invoke(null);
+		} catch (Exception e) {
+			Log.w(ACRA.LOG_TAG, "Error :", e);
+		}
+	}
+
+	private static void setAcraField(String name, Object value) throws Exception {
+		Field f = ACRA.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	public static void uninit() {

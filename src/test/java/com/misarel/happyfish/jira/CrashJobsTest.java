@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Bundle;
 
 import com.misarel.happyfish.HostedTest;
@@ -17,6 +18,7 @@ import org.acra.ErrorReporter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,8 +77,8 @@ public class CrashJobsTest extends HostedTest {
 		assertTrue(server.requests().stream().noneMatch(r -> r.path.startsWith("/errortrack")));
 	}
 
-	@Test
-	public void uncaughtJavaCrashEndsOnTheErrorTrackServer() throws Exception {
+	/** An uncaught exception in a thread of the app reaches the error-track server with its trace. */
+	private void assertCrashReported() throws Exception {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("crash in a game thread");
@@ -92,6 +94,11 @@ public class CrashJobsTest extends HostedTest {
 	}
 
 	@Test
+	public void uncaughtJavaCrashEndsOnTheErrorTrackServer() throws Exception {
+		assertCrashReported();
+	}
+
+	@Test
 	public void referrerIsKeptPerApplicationAndEmptyBeforeTheWrapperStarts() {
 		assertEquals("googleplay", MainApplication.getReferrerValue());
 		MainApplication.saveReferrerValue("utm_source=ads");
@@ -102,11 +109,16 @@ public class CrashJobsTest extends HostedTest {
 		assertEquals("utm_source=ads", MainApplication.getReferrerValue());
 	}
 
+	/** A host's Application that hands its start to the wrapper: no @ReportsCrashes of its own. */
+	public static class WrapperHost extends Application {
+	}
+
 	@Test
+	@Config(application = WrapperHost.class)
 	public void wrapperStartsLikeTheApplication() throws Exception {
-		// The start's own install post.
-		waitUntil("the start's install post", 5000, () -> !MetaInfo.isNewInstalled());
-		app.getSharedPreferences("com.misarel.poseidon.MetaInfo", 0).edit().clear().commit();
+		// A new process: no crash handler yet.
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		ReflectionHelpers.setStaticField(ErrorReporter.class, "mInstanceSingleton", null);
 		ErrorReporter.getInstance().removeAllReportSenders();
 		Bundle changed = new Bundle();
 		changed.putString("error_track_url", "elsewhere");
@@ -125,6 +137,7 @@ public class CrashJobsTest extends HostedTest {
 		assertNull(ReflectionHelpers.getStaticField(com.misarel.happyfish.IPayManagerProxy.class, "mInstance"));
 		assertEquals("googleplay", MainApplicationWrapper.getReferrerValue());
 		MainApplicationWrapper.saveReferrerValue("wrapped");
-		assertEquals("wrapped", MainApplication.getReferrerValue());
+		assertEquals("wrapped", MainApplicationWrapper.getReferrerValue());
+		assertCrashReported();
 	}
 }
