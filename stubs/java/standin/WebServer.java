@@ -91,13 +91,6 @@ public final class WebServer {
 
     public static synchronized WebServer get() { return instance; }
 
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.server.stop(0);
-            instance = null;
-        }
-    }
-
     public List<Request> requests() {
         synchronized (requests) { return new ArrayList<>(requests); }
     }

@@ -4,12 +4,11 @@ import android.content.Context;
 
 /**
  * Stand-in for the China Mobile MM billing SDK (a billing service not on this machine): it keeps
- * the app info and whether it was set up; it sells nothing.
+ * the app id and whether it was set up; it sells nothing.
  */
 public class Purchase {
 	private static final Purchase instance = new Purchase();
 	public String appId = null;
-	public String appKey = null;
 	public boolean initialized = false;
 
 	public static Purchase getInstance() {
@@ -18,7 +17,6 @@ public class Purchase {
 
 	public void setAppInfo(String id, String key) {
 		appId = id;
-		appKey = key;
 	}
 
 	public void init(Context context) {

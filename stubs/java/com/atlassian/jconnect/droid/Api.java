@@ -31,7 +31,7 @@ public class Api {
 		void onFeedbackSent(int state);
 	}
 
-	public static final Map<String, String> customFields = new LinkedHashMap<String, String>();
+	private static final Map<String, String> customFields = new LinkedHashMap<String, String>();
 	public static final List<String> sentFeedback = new ArrayList<String>();
 	public static String userId = null;
 
@@ -92,7 +92,7 @@ public class Api {
 				.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sentFeedback.add(userId + ": " + text.getText());
+						sentFeedback.add(userId + " " + customFields + ": " + text.getText());
 						listener.onFeedbackSent(0);
 					}
 				})
