@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.acra.CrashReportData;
@@ -36,7 +38,7 @@ public class BundleHelper implements Runnable {
 	private Context context;
 	private Handler uiThreadHandler;
 	private String baseUrl;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private String currentLatest;
 	private int runningTime;
 	private String session;
@@ -224,7 +226,9 @@ public class BundleHelper implements Runnable {
 	}
 
 	private String getSDCardPath() {
-		String sdRoot = getSDCardRoot();
+		// The app's own folder on the SD card, not the shared root, where any app may write.
+		File appDir = context.getExternalFilesDir(null);
+		String sdRoot = appDir == null ? null : appDir.getAbsolutePath();
 		if (sdRoot == null || sdRoot.length() == 0) {
 			sdRoot = MetaInfo.getFilesDir(); 
 		}
@@ -275,6 +279,13 @@ public class BundleHelper implements Runnable {
 		protected Boolean doInBackground(String... params) {
 			try {
 				HttpUtils.downloadFromUrl(url, file);
+				// Only an APK signed with this app's own certificate goes to the installer.
+				PackageManager pm = context.getPackageManager();
+				PackageInfo apk = pm.getPackageArchiveInfo(file, PackageManager.GET_SIGNATURES);
+				PackageInfo self = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+				if (apk == null || apk.signatures == null || !Arrays.equals(apk.signatures, self.signatures)) {
+					throw new IOException(file + " is not signed with this app's certificate");
+				}
 				return true;
 			}
 			catch (Exception e) {
@@ -305,9 +316,10 @@ public class BundleHelper implements Runnable {
 		if (context.getPackageManager().checkPermission(android.Manifest.permission.READ_LOGS, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
+		Process process = null;
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-t", "400", "-v", "time"});
+			process = Runtime.getRuntime().exec(new String[] {"logcat", "-t", "400", "-v", "time"});
 			InputStream instream = process.getInputStream();
 			int len = 0;
 			byte[] buf = new byte[4096];
@@ -320,6 +332,12 @@ public class BundleHelper implements Runnable {
 		catch (IOException e) {
 			LogUtils.e("Unable to get logcat info", e);
 			return;
+		}
+		finally {
+			// Also closes the process's streams.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		// Post data

@@ -158,7 +158,7 @@ public class DCProcessor {
 		String installKey = MetaInfo.getInstallKey();
 		String serverUrl = StartupConfig.getDCServerHost();
 		final URLBuilder builder;
-		if (!serverUrl.startsWith("http://")) {
+		if (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://")) {
 			builder = new URLBuilder("http://" + serverUrl);
 		} else {
 			builder = new URLBuilder(serverUrl);
@@ -214,7 +214,7 @@ public class DCProcessor {
 		String installKey = MetaInfo.getInstallKey();
 		String serverUrl = StartupConfig.getDCServerHost();
 		final URLBuilder builder;
-		if (!serverUrl.startsWith("http://")) {
+		if (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://")) {
 			builder = new URLBuilder("http://" + serverUrl);
 		} else {
 			builder = new URLBuilder(serverUrl);
@@ -270,7 +270,7 @@ public class DCProcessor {
 		String serverUrl = StartupConfig.getDCServerHost();
 
 		final URLBuilder builder;
-		if (!serverUrl.startsWith("http://")) {
+		if (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://")) {
 			builder = new URLBuilder("http://" + serverUrl);
 		} else {
 			builder = new URLBuilder(serverUrl);
@@ -344,7 +344,7 @@ public class DCProcessor {
 	private native static void tryToPostDAUInfoToDC();
 
 	static class DCThread extends Thread {
-		public boolean stop = true;
+		public volatile boolean stop = true;
 
 		@Override
 		public void run() {

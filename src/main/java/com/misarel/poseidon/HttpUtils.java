@@ -115,12 +115,14 @@ public class HttpUtils {
 
     public static byte[] bytesFromPost(String url, Map<String, String> postParams) throws IOException {
         HttpResponse resp = respFromPost(url, postParams);
-        return EntityUtils.toByteArray(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
     }
 
     public static String stringFromPost(String url, Map<String, String> postParams) throws IOException {
         HttpResponse resp = respFromPost(url, postParams);
-        return EntityUtils.toString(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? "" : EntityUtils.toString(entity);
 
     }
 
@@ -140,12 +142,14 @@ public class HttpUtils {
 
     public static String stringFromPost(String url, byte[] content) throws IOException {
         HttpResponse resp = respFromPost(url, content);
-        return EntityUtils.toString(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? "" : EntityUtils.toString(entity);
     }
 
     public static byte[] bytesFromPost(String url, byte[] content) throws IOException {
         HttpResponse resp = respFromPost(url, content);
-        return EntityUtils.toByteArray(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
     }
 
     public static long downloadFromUrl(String url, String filePath) throws IOException {
@@ -162,7 +166,8 @@ public class HttpUtils {
 
     /**
      * Returns the response entity's Content-Length, not the bytes written. For a gzip response
-     * that is the compressed size, and it is negative when the length is unknown.
+     * that is the compressed size, it is negative when the length is unknown, and 0 when the
+     * response has no entity.
      */
     public static long downloadFromUrl(String url, String filePath, boolean useZip, ProgressListener progressListener) throws IOException {
         DefaultHttpClient client = getHttpClient();
@@ -184,57 +189,60 @@ public class HttpUtils {
 
         HttpEntity entity = resp.getEntity();
         boolean writeOut = false;
-        if (useZip) {
-            Header contentEncoding = resp.getFirstHeader("Content-Encoding");
+        try {
+            if (useZip) {
+                Header contentEncoding = resp.getFirstHeader("Content-Encoding");
 
-            if (contentEncoding != null) {
-                if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                    // Marks the body as consumed so the plain copy below is skipped. The gzip path
-                    // never reports progress.
-                    writeOut = true;
+                if (contentEncoding != null) {
+                    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+                        // Marks the body as consumed so the plain copy below is skipped. The gzip
+                        // path never reports progress.
+                        writeOut = true;
 
-                    InputStream instream = resp.getEntity().getContent();
-                    GZIPInputStream gzstream = new GZIPInputStream(instream);
-                    byte[] buf = new byte[4096];
-                    for (; ; ) {
-                        int length = gzstream.read(buf);
+                        InputStream instream = resp.getEntity().getContent();
+                        GZIPInputStream gzstream = new GZIPInputStream(instream);
+                        byte[] buf = new byte[4096];
+                        for (; ; ) {
+                            int length = gzstream.read(buf);
 
-                        // GZIPInputStream returns -1 at end of stream. 0 cannot occur with a
-                        // non-empty buffer, so either value ends the loop.
-                        if (length <= 0) break;
-                        fout.write(buf, 0, length);
+                            // GZIPInputStream returns -1 at end of stream. 0 cannot occur with a
+                            // non-empty buffer, so either value ends the loop.
+                            if (length <= 0) break;
+                            fout.write(buf, 0, length);
+                        }
+                        gzstream.close();
+                        instream.close();
                     }
-                    gzstream.close();
-                    instream.close();
                 }
             }
-        }
 
-        // use normal way
-        if (!writeOut) {
-            InputStream is = entity.getContent();
-            byte[] buf = new byte[4096];
-            long progress = 0;
-            while (true) {
-                int bufsize = is.read(buf);
-                if (bufsize == -1) {
-                    break;
-                }
-                fout.write(buf,0,bufsize);
-                progress += bufsize;
-                if (progressListener != null) {
-                    // With Content-Length 1000 and 4096-byte reads, one update(1000, 1000) is
-                    // sent. With no Content-Length, totalSize arrives as a negative value.
-                    progressListener.update(progress,entity.getContentLength());
+            // use normal way; a response without an entity, such as 204, leaves the file empty
+            if (!writeOut && entity != null) {
+                InputStream is = entity.getContent();
+                byte[] buf = new byte[4096];
+                long progress = 0;
+                while (true) {
+                    int bufsize = is.read(buf);
+                    if (bufsize == -1) {
+                        break;
+                    }
+                    fout.write(buf,0,bufsize);
+                    progress += bufsize;
+                    if (progressListener != null) {
+                        // With Content-Length 1000 and 4096-byte reads, one update(1000, 1000) is
+                        // sent. With no Content-Length, totalSize arrives as a negative value.
+                        progressListener.update(progress,entity.getContentLength());
+                    }
                 }
             }
+            fout.flush();
+            // Forces the written bytes to the storage device before the method returns, so the file
+            // is complete on disk once the caller sees the result.
+            fout.getFD().sync();
+        } finally {
+            fout.close();
         }
-        fout.flush();
-        // Forces the written bytes to the storage device before the method returns, so the file is
-        // complete on disk once the caller sees the result.
-        fout.getFD().sync();
-        fout.close();
-        return resp.getEntity().getContentLength();
+        return entity == null ? 0 : entity.getContentLength();
     }
 
     public static String getProxyHost() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -30,12 +32,15 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.WebServer;
 
@@ -94,6 +99,22 @@ public class NetJobsTest extends HostedTest {
 			HttpUtils.bytesFromPost(BASE + "/dc", raw);
 			fail("404 accepted");
 		} catch (IOException expected) {
+		}
+
+		// A server of the test's own answers 204: no body, an empty result.
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+		empty.start();
+		try {
+			String url = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+			assertEquals("", HttpUtils.stringFromPost(url, raw));
+			assertArrayEquals(new byte[0], HttpUtils.bytesFromPost(url, form));
+			File file = new File(app.getCacheDir(), "empty.txt");
+			Files.write(file.toPath(), raw);
+			assertEquals(0, HttpUtils.downloadFromUrl(url, file.getPath(), false, null));
+			assertEquals(0, file.length());
+		} finally {
+			empty.stop(0);
 		}
 	}
 
@@ -280,13 +301,27 @@ public class NetJobsTest extends HostedTest {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New version arrival", shadowOf(prompt).getTitle().toString());
+		// The archive's certificate, as the package manager reads it from the APK.
+		File apk = new File(app.getExternalFilesDir(null), "tmp/poseidon/com.misarel.happyfish.apk");
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signedWith(TestHost.CERT_HEX));
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent[] started = {null};
 		waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
 		assertEquals("application/vnd.android.package-archive", started[0].getType());
-		File apk = new File(started[0].getData().getPath());
-		assertTrue(apk.getPath(), apk.getPath().endsWith("/tmp/poseidon/com.misarel.happyfish.apk"));
+		assertEquals(apk.getPath(), started[0].getData().getPath());
 		assertArrayEquals(www("ci/projects/com.misarel.happyfish/1.1/com.misarel.happyfish.apk"), Files.readAllBytes(apk.toPath()));
+
+		// An APK signed with another certificate does not go to the installer.
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signedWith("3082"));
+		new BundleHelper.DownloadApkTask(activity, BASE + "/ci/projects/com.misarel.happyfish/1.1/com.misarel.happyfish.apk", apk.getPath()).execute();
+		waitUntil(() -> "New version download failure".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	private static PackageInfo signedWith(String certHex) {
+		PackageInfo info = new PackageInfo();
+		info.signatures = new Signature[] {new Signature(certHex)};
+		return info;
 	}
 }
