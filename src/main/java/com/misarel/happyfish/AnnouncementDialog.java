@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -214,14 +215,20 @@ public class AnnouncementDialog extends Dialog {
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String urlNew = url.replaceAll("happyfishurl://", "http://");
+                // Game links take the scheme of the page that holds them, and only pages of that
+                // page's server are loaded here, where JavaScript and the game's calls are on.
+                Uri page = Uri.parse(view.getUrl());
+                String urlNew = url.replaceAll("happyfishurl://", page.getScheme() + "://");
 
                 final HashMap<String, String> params = parseUrl(urlNew);
 
                 if(params.get("isResult") == null) {
-                    loadurl(view, urlNew);
+                    Uri next = Uri.parse(urlNew);
+                    if (page.getScheme().equals(next.getScheme()) && page.getEncodedAuthority().equals(next.getEncodedAuthority())) {
+                        loadurl(view, urlNew);
+                    }
                 } else {
-                    if(lastResultUrl != url) {
+                    if(!url.equals(lastResultUrl)) {
                         lastResultUrl = url;
                         LogUtils.log("activityModel shouldOverrideUrlLoading:" + lastResultUrl);
                         

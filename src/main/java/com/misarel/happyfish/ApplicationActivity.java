@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -316,6 +317,8 @@ public class ApplicationActivity extends Cocos2dxActivity{
 				LogUtils.log("iabv3 init start");
 				// base64-encoded Google Play public key
 				mHelper = new IabHelper(this, "*******************************************************************************************");
+				// A new helper is not set up yet, even when an earlier activity's helper was.
+				IabHelperSetupFinished = false;
 				LogUtils.log("iabv3 init finish");
 				if (!StartupConfig.isSDKBeetalkEnabled()) {
 					IabJNIHelper.createNewPurchaseListener();
@@ -876,8 +879,12 @@ public class ApplicationActivity extends Cocos2dxActivity{
     public static void showGoogleMarket() {
     	if (mActivity != null){
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mActivity.getPackageName()));
-            // Unlike goToRate, there is no chooser and no catch here.
-            mActivity.startActivity(intent);
+            // Unlike goToRate, there is no chooser; without a store app nothing opens.
+            try {
+                mActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogUtils.e("No store app for " + intent.getData(), e);
+            }
     	}
     }
     
@@ -895,18 +902,18 @@ public class ApplicationActivity extends Cocos2dxActivity{
     private void keepScreenRun() {
 		//设置为长亮？
     	keepScreenOn();
-    	// This thread loops for the life of the process. It only exits if sleep throws.
+    	// This thread loops until the activity finishes, or until sleep throws.
     	new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try{
-			    	while (true) {
+			    	while (!isFinishing()) {
 			    		if (keepTime > 0) {
 			    			// keepTime counts 100 ms ticks from the last keepScreenOn call. With
 			    			// maxKeepTime = 2400, the keep-screen-on flag is cleared about 240
 			    			// seconds after the last call. The clear is posted to the UI thread
 			    			// because window flags must be changed there.
-			    			if (keepTime == ApplicationActivity.maxKeepTime) {
+			    			if (keepTime >= ApplicationActivity.maxKeepTime) {
 			    				runOnUiThread(new Runnable() { 
     								@Override
     								public void run() {

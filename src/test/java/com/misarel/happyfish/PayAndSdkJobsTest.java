@@ -129,6 +129,9 @@ public class PayAndSdkJobsTest extends HostedTest {
 		assertEquals(APP_ID, mm.appId);
 
 		assertEquals(1, countGameLogLines("nativeOnIABv3Supported(false)"));
+		// A new game activity in the same process sets up its own helper.
+		Robolectric.buildActivity(ApplicationActivity.class).setup();
+		assertEquals(2, countGameLogLines("nativeOnIABv3Supported(false)"));
 		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
 		keys.initialize(1024);
 		KeyPair own = keys.generateKeyPair();

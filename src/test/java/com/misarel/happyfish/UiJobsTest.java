@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -135,6 +136,11 @@ public class UiJobsTest extends HostedTest {
 		client.shouldOverrideUrlLoading(web, "happyfishurl://127.0.0.1:18080/announce/next.html");
 		idleFor(100);
 		assertEquals(HOST + "/announce/next.html", loaded(web));
+		// Other servers' pages, or this one's under another scheme, do not load with the game's calls.
+		client.shouldOverrideUrlLoading(web, "http://game.invalid/announce/main.html");
+		client.shouldOverrideUrlLoading(web, "https://127.0.0.1:18080/announce/main.html");
+		idleFor(100);
+		assertEquals(HOST + "/announce/next.html", loaded(web));
 		assertEquals(1, countGameLogLines("willAnnouncementDialogLoadUrl("));
 
 		client.onReceivedError(web, -2, "unreachable", HOST + "/announce/main.html");
@@ -177,6 +183,12 @@ public class UiJobsTest extends HostedTest {
 
 		faq = showFaq(url);
 		web = faq.findViewById(R.id.webViewFaq);
+		// A page's alert closed with back answers the page's script as cancelled.
+		JsResult alert = new JsResult(null);
+		shadowOf(web).getWebChromeClient().onJsAlert(web, url, "Saved", alert);
+		back(ShadowAlertDialog.getLatestAlertDialog());
+		idle();
+		assertTrue(shadowOf(alert).wasCancelled());
 		shadowOf(web).pushEntryToHistory(url);
 		shadowOf(web).pushEntryToHistory(HOST + "/faq/other.html");
 		back(faq);
@@ -300,6 +312,11 @@ public class UiJobsTest extends HostedTest {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(market, store.getData());
+		// Without a store app nothing opens, and the game goes on.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ApplicationActivity.showGoogleMarket();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity.getApplication()).checkActivities(false);
 
 		assertFalse(ApplicationActivity.isSMSEnable());
 		ResolveInfo sender = new ResolveInfo();

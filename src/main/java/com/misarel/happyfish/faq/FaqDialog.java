@@ -243,12 +243,17 @@ public class FaqDialog extends Dialog {
             @Override
             public  boolean onJsAlert(WebView view, String url, String message, final JsResult result){
                 // Returning true means the WebView shows no dialog of its own. The page waits
-                // until the button confirms the result.
+                // until the button confirms the result, or back or a touch outside cancels it.
                 new AlertDialog.Builder(FaqDialog.this.mContext)
                         .setTitle(message)
                         .setPositiveButton("确定",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
                             }
                         }).show();
                 return true;

@@ -77,7 +77,7 @@ public class MainApplication extends Application {
         if (StartupConfig.isSDKCMGAMEPayEnabled()) {
             try {
                 System.loadLibrary("megjb");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }

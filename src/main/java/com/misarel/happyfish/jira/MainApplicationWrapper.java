@@ -89,7 +89,7 @@ public class MainApplicationWrapper {
         if (StartupConfig.isSDKCMGAMEPayEnabled()) {
             try {
                 System.loadLibrary("megjb");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }
