@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import com.misarel.happyfish.utils.LogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,12 +35,13 @@ public class ApkExtractor {
 			fin = manager.open(getAssetsRelativePath(file));
 			byte[] buf = new byte[4096];
 			try {
-				StringBuilder sb = new StringBuilder();
+				// Bytes are decoded once at the end, so a character split across reads stays whole.
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				int len = 0;
 				while ((len = fin.read(buf)) >= 0) {
-					sb.append(new String(buf, 0, len));
+					sb.write(buf, 0, len);
 				}
-				return sb.toString();
+				return sb.toString("UTF-8");
 			}
 			finally {
 				try {
@@ -62,8 +64,8 @@ public class ApkExtractor {
 			byte[] buf = new byte[4096];
 			fin = manager.open(getAssetsRelativePath(file));
 			FileOutputStream fout = null;
-			fout = new FileOutputStream(dest + ".tmp");
 			try {
+				fout = new FileOutputStream(dest + ".tmp");
 				while ((len = fin.read(buf)) >= 0) {
 					fout.write(buf, 0, len);
 				}
@@ -71,7 +73,10 @@ public class ApkExtractor {
 				fout.getFD().sync();
 				fout.close();
 				fout = null;
-				new File(dest+".tmp").renameTo(new File(dest));
+				if (!new File(dest+".tmp").renameTo(new File(dest))) {
+					new File(dest+".tmp").delete();
+					throw new IOException(dest + " rename failed!");
+				}
 			}
 			finally {
 				try {

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class ExtractResManager {
 	private static ExtractResManager instance = null;
 	private Context context = null;
@@ -142,11 +144,12 @@ public class ExtractResManager {
 				// The zip's own length stands in as the total, although entry sizes count
 				// uncompressed bytes.
 				long fakeTotalFileSize = new File(fishZipPath).length();
+				ZipInputStream inZip = null;
 				try {
 					long extractFileSize = 0;
 					File baseFolder = new File(dstPath + File.separator);
 
-					ZipInputStream inZip = new ZipInputStream(
+					inZip = new ZipInputStream(
 							new FileInputStream(fishZipPath));
 					ZipEntry zipEntry;
 					String szName = "";
@@ -184,18 +187,23 @@ public class ExtractResManager {
 							}
 							// Files already present are kept, so a rerun resumes where it stopped.
 							if (!file.exists()) {
+								// Archives need not hold an entry for each folder.
+								FileUtils.ensureFolder(file.getParentFile());
 								// Bytes go to a .tmp file that is synced before the rename, so a
 								// partly written file never sits at the final name.
 								FileOutputStream out = new FileOutputStream(
 										filePath + ".tmp");
-								byte[] buffer = new byte[4096];
-								int len;
-								while ((len = inZip.read(buffer)) != -1) {
-									out.write(buffer, 0, len);
+								try {
+									byte[] buffer = new byte[4096];
+									int len;
+									while ((len = inZip.read(buffer)) != -1) {
+										out.write(buffer, 0, len);
+									}
+									out.flush();
+									out.getFD().sync();
+								} finally {
+									out.close();
 								}
-								out.flush();
-								out.getFD().sync();
-								out.close();
 								new File(filePath + ".tmp").renameTo(file);
 
 								extractFileSize += zipEntry.getSize();
@@ -228,6 +236,8 @@ public class ExtractResManager {
 									+ fishZipPath, ex);
 					if (progress != null)
 						progress.publishResult(0, fakeTotalFileSize, false);
+				} finally {
+					IOUtils.closeQuietly(inZip);
 				}
 			}
 		});

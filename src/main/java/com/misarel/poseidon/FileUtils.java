@@ -25,10 +25,13 @@ public class FileUtils {
 	public static void atomicWriteFile(String filePath, byte[] buf)
 			throws IOException {
 		FileOutputStream fout = new FileOutputStream(filePath);
-		fout.write(buf);
-		fout.flush();
-		fout.getFD().sync();
-		fout.close();
+		try {
+			fout.write(buf);
+			fout.flush();
+			fout.getFD().sync();
+		} finally {
+			fout.close();
+		}
 	}
 
 	/**
@@ -94,13 +97,16 @@ public class FileUtils {
 
 	public static byte[] readFileToBytes(String path) throws IOException {
 		FileInputStream fin = new FileInputStream(path);
-		int length = fin.available();
+		try {
+			int length = fin.available();
 
-		byte[] buffer = new byte[length];
-		fin.read(buffer);
+			byte[] buffer = new byte[length];
+			fin.read(buffer);
 
-		fin.close();
-		return buffer;
+			return buffer;
+		} finally {
+			fin.close();
+		}
 	}
 
 	public static void writeStringToFile(File file, String s)

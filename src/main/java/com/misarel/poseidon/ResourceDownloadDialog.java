@@ -50,7 +50,7 @@ public class ResourceDownloadDialog {
 			for (int i = startIndex; i < files.length; ++i) {
 				// Checked before each file, so a cancel only takes effect between files, not
 				// during a download.
-				if (cancelled) return false;
+				if (isCancelled()) return false;
 				String file = files[i].getPath();
 				try {
 					File targetFile = new File(file);

@@ -1067,7 +1067,7 @@ public class ResourceLocator {
             // Nothing is missing, so the new name is saved first, then the config is switched and
             // pushed to native code, then success is reported.
             updateConfigSettings(newFileName);
-            onConfigChanged(newFileName, newConfig);
+            onConfigChanged(filePath, newConfig);
 
             if (callback != null) {
                 callback.onSuccess();

@@ -2,6 +2,7 @@ package com.misarel.poseidon;
 
 import com.misarel.happyfish.utils.LogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,10 +41,11 @@ public class ZipExtractor {
     void extractFile(ZipEntry entry, String targetFile) throws IOException {
         byte[] buf = new byte[4096];
         InputStream inStream = zf.getInputStream(entry);
-        // Data goes to "<target>.tmp" first, so the target name only appears once every byte has
-        // been written.
-        FileOutputStream outStream = new FileOutputStream(targetFile + ".tmp");
+        FileOutputStream outStream = null;
         try {
+            // Data goes to "<target>.tmp" first, so the target name only appears once every byte
+            // has been written.
+            outStream = new FileOutputStream(targetFile + ".tmp");
             for (;;) {
                 int count = inStream.read(buf);
                 if (count < 0) break;
@@ -61,7 +63,10 @@ public class ZipExtractor {
             //rename temp file to target file
             File tmpFile = new File(targetFile + ".tmp");
             File targetFileFile = new File(targetFile);
-            tmpFile.renameTo(targetFileFile);
+            if (!tmpFile.renameTo(targetFileFile)) {
+                tmpFile.delete();
+                throw new IOException(targetFile + " rename failed!");
+            }
             
             
         } finally {
@@ -101,44 +106,52 @@ public class ZipExtractor {
     public static void extractAllFile(String zipFilePath, String outPath) throws IOException{   
         ZipInputStream Zin = new ZipInputStream(new FileInputStream(zipFilePath));//输入源zip路径   
         
-        for(ZipEntry entry = Zin.getNextEntry() ; entry != null; entry = Zin.getNextEntry()){   
-            String szName = "";   
-            szName = entry.getName();    
-            if (entry.isDirectory()) {     
-                // Directory entry names end in '/', so the last character is dropped before the
-                // folder is resolved.
-                szName = szName.substring(0, szName.length() - 1);   
-                File folder = resolveEntryFile(outPath, szName);   
-                folder.mkdirs(); 
-            } else {     
-                String fileName = outPath + File.separator + szName;
+        try {
+            for(ZipEntry entry = Zin.getNextEntry() ; entry != null; entry = Zin.getNextEntry()){   
+                String szName = "";   
+                szName = entry.getName();    
+                if (entry.isDirectory()) {     
+                    // Directory entry names end in '/', so the last character is dropped before
+                    // the folder is resolved.
+                    szName = szName.substring(0, szName.length() - 1);   
+                    File folder = resolveEntryFile(outPath, szName);   
+                    folder.mkdirs(); 
+                } else {     
+                    String fileName = outPath + File.separator + szName;
                 
-                File file = resolveEntryFile(outPath, szName); 
-                // Files that already exist are left untouched. Their stream data is skipped when
-                // the next entry is read.
-                if(file.exists()){
-                	continue;
-                }
+                    File file = resolveEntryFile(outPath, szName); 
+                    // Files that already exist are left untouched. Their stream data is skipped
+                    // when the next entry is read.
+                    if(file.exists()){
+                    	continue;
+                    }
                 
-                FileOutputStream fout = new FileOutputStream(fileName + ".tmp");   
-                byte [] buf = new byte[4096];   
-                int len = 0;   
-                // read returns -1 at the end of the current entry, not at the end of the whole
-                // zip.
-                while ( -1 != (len = Zin.read(buf))) {   
-                    fout.write(buf, 0, len);   
-                }    
-                fout.flush(); 
-                fout.getFD().sync();
-                fout.close();   
+                    // Archives need not hold an entry for each folder.
+                    FileUtils.ensureFolder(file.getParentFile());
+                    FileOutputStream fout = new FileOutputStream(fileName + ".tmp");   
+                    try {
+                        byte [] buf = new byte[4096];   
+                        int len = 0;   
+                        // read returns -1 at the end of the current entry, not at the end of the
+                        // whole zip.
+                        while ( -1 != (len = Zin.read(buf))) {   
+                            fout.write(buf, 0, len);   
+                        }    
+                        fout.flush(); 
+                        fout.getFD().sync();
+                    } finally {
+                        fout.close();   
+                    }
                 
-                //rename temp file to  file
-                File tmpFile = new File(fileName + ".tmp");
-                tmpFile.renameTo(file);
-            }   
-        } 
+                    //rename temp file to  file
+                    File tmpFile = new File(fileName + ".tmp");
+                    tmpFile.renameTo(file);
+                }   
+            } 
         
-        Zin.close();     
+        } finally {
+            Zin.close();
+        }
     }
     
     
@@ -146,50 +159,57 @@ public class ZipExtractor {
     public static void extractAllFile(String zipFilePath, String outPath, List<String> ignoreStrList) throws IOException{   
         ZipInputStream Zin = new ZipInputStream(new FileInputStream(zipFilePath));//输入源zip路径   
         
-        for(ZipEntry entry = Zin.getNextEntry() ; entry != null; entry = Zin.getNextEntry()){   
-            String szName = "";   
-            szName = entry.getName();    
-            if (entry.isDirectory()) {     
-                szName = szName.substring(0, szName.length() - 1);   
-                File folder = resolveEntryFile(outPath, szName);   
-                folder.mkdirs(); 
-            } else {     
-            	boolean isIgnoreFile = false;
-            	// This is a plain substring match anywhere in the entry name. Directory entries
-            	// are never filtered, and the list must not be null.
-            	for(String ignoreStr : ignoreStrList){
-            		if(szName.contains(ignoreStr)){
-            			isIgnoreFile = true;
-            			break;
-            		}
-            	}
-            	if(isIgnoreFile){
-            		continue;
-            	}
-                String fileName = outPath + File.separator + szName;
+        try {
+            for(ZipEntry entry = Zin.getNextEntry() ; entry != null; entry = Zin.getNextEntry()){   
+                String szName = "";   
+                szName = entry.getName();    
+                if (entry.isDirectory()) {     
+                    szName = szName.substring(0, szName.length() - 1);   
+                    File folder = resolveEntryFile(outPath, szName);   
+                    folder.mkdirs(); 
+                } else {     
+                	boolean isIgnoreFile = false;
+                	// This is a plain substring match anywhere in the entry name. Directory
+                	// entries are never filtered, and the list must not be null.
+                	for(String ignoreStr : ignoreStrList){
+                		if(szName.contains(ignoreStr)){
+                			isIgnoreFile = true;
+                			break;
+                		}
+                	}
+                	if(isIgnoreFile){
+                		continue;
+                	}
+                    String fileName = outPath + File.separator + szName;
                 
-                File file = resolveEntryFile(outPath, szName); 
-                if(file.exists()){
-                	continue;
-                }
+                    File file = resolveEntryFile(outPath, szName); 
+                    if(file.exists()){
+                    	continue;
+                    }
                 
-                FileOutputStream fout = new FileOutputStream(fileName + ".tmp");   
-                byte [] buf = new byte[4096];   
-                int len = 0;   
-                while ( -1 != (len = Zin.read(buf))) {   
-                    fout.write(buf, 0, len);   
-                }    
-                fout.flush(); 
-                fout.getFD().sync();
-                fout.close();   
+                    FileUtils.ensureFolder(file.getParentFile());
+                    FileOutputStream fout = new FileOutputStream(fileName + ".tmp");   
+                    try {
+                        byte [] buf = new byte[4096];   
+                        int len = 0;   
+                        while ( -1 != (len = Zin.read(buf))) {   
+                            fout.write(buf, 0, len);   
+                        }    
+                        fout.flush(); 
+                        fout.getFD().sync();
+                    } finally {
+                        fout.close();   
+                    }
                 
-                //rename temp file to  file
-                File tmpFile = new File(fileName + ".tmp");
-                tmpFile.renameTo(file);
-            }   
-        } 
+                    //rename temp file to  file
+                    File tmpFile = new File(fileName + ".tmp");
+                    tmpFile.renameTo(file);
+                }   
+            } 
         
-        Zin.close();     
+        } finally {
+            Zin.close();
+        }
     }
     
     
@@ -225,15 +245,16 @@ public class ZipExtractor {
         byte[] buf = new byte[4096];
         InputStream inStream = zf.getInputStream(entry);
         try {
-            StringBuilder builder = new StringBuilder();
+            // Bytes are decoded once at the end, so a character split across reads stays whole.
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             for (;;) {
                 int count = inStream.read(buf);
                 if (count < 0) break;
                 
-                builder.append(new String(buf, 0, count));
+                builder.write(buf, 0, count);
             }
             
-            return builder.toString();
+            return builder.toString("UTF-8");
         } finally {
             try {
                 inStream.close();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.misarel.happyfish.HostedTest;
@@ -27,11 +28,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.WebServer;
 
@@ -125,17 +131,19 @@ public class ResourceJobsTest extends HostedTest {
 		assertTrue(fetched().isEmpty());
 	}
 
-	@Test
-	public void md5FailureOffersRetryFromTheFailedFile() throws Exception {
+	/** A download dialog for the given files (name, relative path, size), with its outcomes recorded. */
+	private ResourceDownloadDialog downloadDialog(String baseUrl, List<String> results, Object... files) throws Exception {
 		File dir = new File(app.getFilesDir(), "retry");
 		File xml = new File(dir, "cfg.xml");
 		dir.mkdirs();
-		String entry = "<file name=\"%s\" path=\"%s\" size=\"%d\"/>";
-		Files.write(xml.toPath(), ("<resourceLocationConfig baseUrl=\"http://127.0.0.1:18080/res\" resolutions=\"\">"
-				+ "<modules><module name=\"m\" files=\"a b c\"/></modules><resources>"
-				+ String.format(entry, "a", SHARK, 23) + String.format(entry, "b", BAD, 23)
-				+ String.format(entry, "c", TUNA, 24) + "</resources></resourceLocationConfig>")
-				.getBytes(StandardCharsets.UTF_8));
+		StringBuilder names = new StringBuilder(), entries = new StringBuilder();
+		for (int i = 0; i < files.length; i += 3) {
+			names.append(' ').append(files[i]);
+			entries.append(String.format("<file name=\"%s\" path=\"%s\" size=\"%d\"/>", files[i], files[i + 1], files[i + 2]));
+		}
+		Files.write(xml.toPath(), ("<resourceLocationConfig baseUrl=\"" + baseUrl + "\" resolutions=\"\">"
+				+ "<modules><module name=\"m\" files=\"" + names.toString().trim() + "\"/></modules><resources>"
+				+ entries + "</resources></resourceLocationConfig>").getBytes(StandardCharsets.UTF_8));
 		ResourceLocationConfig.setAssetsFolder(dir.getPath());
 		ResourceLocationConfig.setBaseFolder(dir.getPath());
 		ResourceLocationConfig config = ResourceLocationConfig.parse(xml.getPath());
@@ -143,12 +151,20 @@ public class ResourceJobsTest extends HostedTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ResourceDownloadDialog dlg = new ResourceDownloadDialog(activity, config.getModuleFiles("m"),
 				config.getBaseUrl(), false, false);
-		List<String> results = new ArrayList<>();
 		dlg.setCallback(new ResourceDownloadDialog.ResourceDownloadResultCallback() {
 			public void onCancel() { results.add("cancel"); }
 			public void onFail() { results.add("fail"); }
 			public void onSuccess() { results.add("success"); }
 		});
+		return dlg;
+	}
+
+	@Test
+	public void md5FailureOffersRetryFromTheFailedFile() throws Exception {
+		File dir = new File(app.getFilesDir(), "retry");
+		List<String> results = new ArrayList<>();
+		ResourceDownloadDialog dlg = downloadDialog("http://127.0.0.1:18080/res", results,
+				"a", SHARK, 23, "b", BAD, 23, "c", TUNA, 24);
 		dlg.show("get", 70);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -171,6 +187,43 @@ public class ResourceJobsTest extends HostedTest {
 	}
 
 	@Test
+	public void cancelDuringADownloadFetchesNoFurtherFile() throws Exception {
+		// A server of the test's own holds the first file until the user has cancelled.
+		CountDownLatch cancelled = new CountDownLatch(1);
+		List<String> asked = Collections.synchronizedList(new ArrayList<>());
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		held.createContext("/", ex -> {
+			asked.add(ex.getRequestURI().getPath().substring(1));
+			try {
+				cancelled.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = Files.readAllBytes(new File(System.getProperty("stubs.www", "stubs/www"), "res" + ex.getRequestURI().getPath()).toPath());
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		held.start();
+		try {
+			List<String> results = new ArrayList<>();
+			ResourceDownloadDialog dlg = downloadDialog("http://127.0.0.1:" + held.getAddress().getPort(), results,
+					"a", SHARK, 23, "c", TUNA, 24);
+			dlg.show("get", 47);
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			waitUntil(() -> asked.size() == 1);
+			click(ReflectionHelpers.getField(dlg, "procDialog"), AlertDialog.BUTTON_POSITIVE);
+			click(awaitDialog(app.getString(R.string.cancel_query)), AlertDialog.BUTTON_NEGATIVE);
+			assertEquals(List.of("cancel"), results);
+			cancelled.countDown();
+			AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(dlg, "task");
+			waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(List.of(SHARK), asked);
+		} finally {
+			held.stop(0);
+		}
+	}
+
+	@Test
 	public void configCheckSwitchesToTheServersNewerConfig() throws Exception {
 		startAndCheck(null);
 		WebServer.Request ask = server.awaitRequest("/resconfig", 0);
@@ -181,7 +234,7 @@ public class ResourceJobsTest extends HostedTest {
 		assertMd5Named(new File(app.getFilesDir(), "resConfig/" + V2));
 		assertTrue(reslocConfig().startsWith(V2 + ","));
 		assertEquals(2, countGameLogLines("reloadNativeConfig("));
-		assertEquals(1, countGameLogLines("reloadNativeConfig(" + V2 + ", http://127.0.0.1:18080/res)"));
+		assertEquals(1, countGameLogLines("reloadNativeConfig(" + app.getFilesDir() + "/resConfig/" + V2 + ", http://127.0.0.1:18080/res)"));
 	}
 
 	@Test

@@ -23,10 +23,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -46,7 +48,7 @@ public class ResourceRulesTest {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
 			for (int i = 0; i < namesAndTexts.length; i += 2) {
 				out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-				if (namesAndTexts[i + 1] != null) out.write(namesAndTexts[i + 1].getBytes());
+				if (namesAndTexts[i + 1] != null) out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
 				out.closeEntry();
 			}
 		}
@@ -74,6 +76,9 @@ public class ResourceRulesTest {
 		assertEquals("small", read(one));
 		assertFalse(new File(one.getPath() + ".tmp").exists());
 		assertEquals("common", ze.extractFileToString("res/common.txt"));
+		// 3-byte characters that straddle the 4096-byte reads.
+		String fish = String.join("", Collections.nCopies(2000, "\u9b5a"));
+		assertEquals(fish, new ZipExtractor(zip("fish.txt", fish).getPath()).extractFileToString("fish.txt"));
 		try {
 			ze.extractFileToString("res/none.txt");
 			fail();
@@ -104,6 +109,14 @@ public class ResourceRulesTest {
 		assertEquals("small", read(new File(out2, "res/480x320/a.txt")));
 		assertEquals("common", read(new File(out2, "res/common.txt")));
 		assertFalse(new File(out2, "res/1920x1080/b.txt").exists());
+
+		// Many zip tools write no entries for folders.
+		File flat = zip("res/deep/c.txt", "c");
+		File out3 = tmp.newFolder(), out4 = tmp.newFolder();
+		ZipExtractor.extractAllFile(flat.getPath(), out3.getPath());
+		ZipExtractor.extractAllFile(flat.getPath(), out4.getPath(), new ArrayList<String>());
+		assertEquals("c", read(new File(out3, "res/deep/c.txt")));
+		assertEquals("c", read(new File(out4, "res/deep/c.txt")));
 	}
 
 	@Test
@@ -184,6 +197,12 @@ public class ResourceRulesTest {
 		assertFalse(p.updates.isEmpty());
 		for (long[] u : p.updates) assertTrue(u[0] <= u[1] && u[1] == z.length());
 		assertEquals(z.length(), p.updates.get(p.updates.size() - 1)[0]);
+
+		File flat = zip("res/480x320/deep/c.txt", "c");
+		Progress noFolders = new Progress();
+		ExtractResManager.getInstance().extractExpansionResByResolution(flat.getPath(), out.getPath(), noFolders);
+		assertNotNull(noFolders.await().success);
+		assertEquals("c", read(new File(out, "res/480x320/deep/c.txt")));
 	}
 
 	@Test
