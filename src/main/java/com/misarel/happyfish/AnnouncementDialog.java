@@ -56,10 +56,10 @@ public class AnnouncementDialog extends Dialog {
     private WebView webView;
     public String m_StartURL;
 
-    public AnnouncementDialog(Context paramContext ,String strURL) {
-        super(paramContext, R.style.dialogWindowAnim);
+    public AnnouncementDialog(Context context ,String strURL) {
+        super(context, R.style.dialogWindowAnim);
 
-        mContext = paramContext;
+        mContext = context;
         m_StartURL = strURL;
         this.setCanceledOnTouchOutside(false);
 
@@ -137,17 +137,17 @@ public class AnnouncementDialog extends Dialog {
         return getWebViewSize().mWidth;
     }
 
-    private FrameLayout ll;
+    private FrameLayout rootLayout;
     
     
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
-        ll = (FrameLayout) LayoutInflater.from(mContext).inflate(
+        rootLayout = (FrameLayout) LayoutInflater.from(mContext).inflate(
                 R.layout.announcement, null);
-        setContentView(ll);
+        setContentView(rootLayout);
 
         init();
         
@@ -195,11 +195,11 @@ public class AnnouncementDialog extends Dialog {
             private String lastMainJspUrl = "";
             
             @Override
-            public void onReceivedError(WebView paramWebView, int paramInt,
-                    String paramString1, String paramString2)
+            public void onReceivedError(WebView view, int errorCode,
+                    String description, String failingUrl)
             {
-                super.onReceivedError(paramWebView, paramInt, paramString1,
-                        paramString2);
+                super.onReceivedError(view, errorCode, description,
+                        failingUrl);
 
                 ((ApplicationActivity)(ApplicationActivity.mActivity)).runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -272,15 +272,15 @@ public class AnnouncementDialog extends Dialog {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView paramWebView, int paramInt) {
-                super.onProgressChanged(paramWebView, paramInt);
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
             }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message,
                     final JsResult result) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(mContext);
-                localBuilder.setTitle(message).setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setTitle(message).setPositiveButton(
                         "确定",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
@@ -288,7 +288,7 @@ public class AnnouncementDialog extends Dialog {
                                 result.confirm();
                             }
                         });
-                localBuilder.show();
+                builder.show();
 
                 return true;
             }

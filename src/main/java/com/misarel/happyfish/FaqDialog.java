@@ -59,9 +59,9 @@ public class FaqDialog extends Dialog{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        FrameLayout ll = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.faq, null);
+        FrameLayout rootLayout = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.faq, null);
 
-        setContentView(ll);
+        setContentView(rootLayout);
 
         ImageButton buttonClose = (ImageButton) findViewById(R.id.btnClose);
         buttonClose.setOnClickListener(new View.OnClickListener(){
