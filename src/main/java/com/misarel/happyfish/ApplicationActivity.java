@@ -652,7 +652,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
         }
 		
 		// Reset before starting a new poller so that each resume waits for its own finish.
-		rusumeThreadStop = false;
+		resumeThreadStop = false;
 		// Polls every 100 ms until the game reports running through setIsRunning(true). The finish
 		// step runs on the handler's thread.
 		new Thread(new Runnable(){
@@ -660,7 +660,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 			public void run() {
 				Handler handler = getHandler();
 				if (handler == null) return;
-				while (!rusumeThreadStop) {
+				while (!resumeThreadStop) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -668,8 +668,8 @@ public class ApplicationActivity extends Cocos2dxActivity{
 								// Checked again inside the posted task because the polling thread
 								// can queue several tasks before it sees the stop flag. Only the
 								// first one calls onResumeGameFinish.
-								if (!rusumeThreadStop) {
-									rusumeThreadStop = true;
+								if (!resumeThreadStop) {
+									resumeThreadStop = true;
 									ApplicationActivity.this.onResumeGameFinish();
 									
 								}								
@@ -688,7 +688,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 		isBackground = false;
 	}
 	
-	boolean rusumeThreadStop = false;
+	boolean resumeThreadStop = false;
 	
 	private void onResumeGameFinish() {
 		if (StartupConfig.isUseViewReplaceActivity()) {

@@ -107,9 +107,9 @@ public class StartupAnnouncementDialog extends Dialog {
 		 ApplicationActivity.mActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				StartupAnnouncementDialog rightPop = new StartupAnnouncementDialog(
+				StartupAnnouncementDialog dialog = new StartupAnnouncementDialog(
 						ApplicationActivity.mActivity,sTitle,sDescriptionList);
-				rightPop.show();
+				dialog.show();
 			}
 		});        
 	}

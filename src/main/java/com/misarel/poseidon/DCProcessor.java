@@ -39,9 +39,9 @@ public class DCProcessor {
 	 * init runs first and sendInterval is set before resume, so the first cycle already has its
 	 * native state and its delay.
 	 */
-	public static void startService(String host, String unqiueKey,
+	public static void startService(String host, String uniqueKey,
 									String userId, String platformName, int interval) {
-		init(host, unqiueKey, userId, platformName);
+		init(host, uniqueKey, userId, platformName);
 		sendInterval = interval;
 		resume();
 	}

@@ -70,12 +70,12 @@ public class ExtractResManager {
 		}
 
 		public void publishResult(final long cur, final long max,
-				final boolean isSucess) {
+				final boolean isSuccess) {
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (isSucess) {
+						if (isSuccess) {
 							onSuccess(max);
 						} else {
 							onFailed(cur, max);

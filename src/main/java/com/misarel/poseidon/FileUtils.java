@@ -143,9 +143,9 @@ public class FileUtils {
 		FileInputStream is = new FileInputStream(file);
 		byte[] buffer = new byte[4096];
 		try {
-			for (int lenth = is.read(buffer); lenth > 0; lenth = is
+			for (int length = is.read(buffer); length > 0; length = is
 					.read(buffer)) {
-				md.update(buffer, 0, lenth);
+				md.update(buffer, 0, length);
 			}
 		} finally {
 			is.close();
@@ -158,11 +158,11 @@ public class FileUtils {
 	 * pos moves past a single character, so the separator must be one character long. "a..b" gives
 	 * ["a", "", "b"], and "" gives [""].
 	 */
-	public static List<String> explode(String seperator, String s) {
+	public static List<String> explode(String separator, String s) {
 		int pos = 0;
 		List<String> list = new ArrayList<String>();
 		while (true) {
-			int end = s.indexOf(seperator, pos);
+			int end = s.indexOf(separator, pos);
 			if (end < 0) {
 				list.add(s.substring(pos));
 				break;

@@ -139,12 +139,12 @@ public class ResourceDownloadDialog {
 	
 	protected ResourceDownloadDialog(Context context, 
       List<ResourceLocationConfig.FileConfigEntry> files, 
-      String baseUrl, boolean needRestart, boolean canCancel) {
+      String baseUrl, boolean needRestart, boolean canNotCancel) {
 		this.context = context;
 		this.baseUrl = baseUrl;
 		this.files = files;
 		this.needRestart = needRestart;
-		this.canNotCancel = canCancel;
+		this.canNotCancel = canNotCancel;
 
 		btn_download = context.getString(R.string.button_download);
 		btn_cancel = context.getString(R.string.button_cancel);

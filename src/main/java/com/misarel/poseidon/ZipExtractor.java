@@ -104,10 +104,10 @@ public class ZipExtractor {
     }
     
     public static void extractAllFile(String zipFilePath, String outPath) throws IOException{   
-        ZipInputStream Zin = new ZipInputStream(new FileInputStream(zipFilePath));//输入源zip路径   
+        ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath));//输入源zip路径   
         
         try {
-            for(ZipEntry entry = Zin.getNextEntry() ; entry != null; entry = Zin.getNextEntry()){   
+            for(ZipEntry entry = zin.getNextEntry() ; entry != null; entry = zin.getNextEntry()){   
                 String szName = "";   
                 szName = entry.getName();    
                 if (entry.isDirectory()) {     
@@ -134,7 +134,7 @@ public class ZipExtractor {
                         int len = 0;   
                         // read returns -1 at the end of the current entry, not at the end of the
                         // whole zip.
-                        while ( -1 != (len = Zin.read(buf))) {   
+                        while ( -1 != (len = zin.read(buf))) {   
                             fout.write(buf, 0, len);   
                         }    
                         fout.flush(); 
@@ -150,17 +150,17 @@ public class ZipExtractor {
             } 
         
         } finally {
-            Zin.close();
+            zin.close();
         }
     }
     
     
     // skips files whose entry name contains any of the ignore strings
     public static void extractAllFile(String zipFilePath, String outPath, List<String> ignoreStrList) throws IOException{   
-        ZipInputStream Zin = new ZipInputStream(new FileInputStream(zipFilePath));//输入源zip路径   
+        ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFilePath));//输入源zip路径   
         
         try {
-            for(ZipEntry entry = Zin.getNextEntry() ; entry != null; entry = Zin.getNextEntry()){   
+            for(ZipEntry entry = zin.getNextEntry() ; entry != null; entry = zin.getNextEntry()){   
                 String szName = "";   
                 szName = entry.getName();    
                 if (entry.isDirectory()) {     
@@ -192,7 +192,7 @@ public class ZipExtractor {
                     try {
                         byte [] buf = new byte[4096];   
                         int len = 0;   
-                        while ( -1 != (len = Zin.read(buf))) {   
+                        while ( -1 != (len = zin.read(buf))) {   
                             fout.write(buf, 0, len);   
                         }    
                         fout.flush(); 
@@ -208,7 +208,7 @@ public class ZipExtractor {
             } 
         
         } finally {
-            Zin.close();
+            zin.close();
         }
     }
     

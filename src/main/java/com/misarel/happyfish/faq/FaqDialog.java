@@ -151,8 +151,8 @@ public class FaqDialog extends Dialog {
                 ApplicationActivity.closeFaqView();
             }
         });
-        Button btnCoutact = (Button)findViewById(R.id.btnFaqContactUs);
-        btnCoutact.setOnClickListener(new Button.OnClickListener(){
+        Button btnContact = (Button)findViewById(R.id.btnFaqContactUs);
+        btnContact.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // The FAQ is closed before the contact form opens, and the user id is set before

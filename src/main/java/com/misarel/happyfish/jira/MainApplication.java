@@ -107,11 +107,11 @@ public class MainApplication extends Application {
     private static final String PREF_KEY = "com.misarel.happyfish.ReferrerReciever";
     private static final String REFERRER_KEY = "refferrer";
 
-    public static void saveReferrerValue(String reff) {
+    public static void saveReferrerValue(String referrer) {
         if (MainApplication.context != null){
             SharedPreferences preferences = MainApplication.context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             // This literal must stay equal to REFERRER_KEY, which getReferrerValue reads.
-            preferences.edit().putString("refferrer",reff).commit();
+            preferences.edit().putString("refferrer",referrer).commit();
         }
     }
 

@@ -116,11 +116,11 @@ public class MainApplicationWrapper {
     private static final String PREF_KEY = "com.misarel.happyfish.ReferrerReciever";
     private static final String REFERRER_KEY = "refferrer";
 
-    public static void saveReferrerValue(String reff) {
+    public static void saveReferrerValue(String referrer) {
         if (context != null){
             SharedPreferences preferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             // Uses the same key and preferences file as the helpers in MainApplication.
-            preferences.edit().putString("refferrer",reff).commit();
+            preferences.edit().putString("refferrer",referrer).commit();
         }
     }
 
