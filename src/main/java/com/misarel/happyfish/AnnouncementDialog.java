@@ -201,7 +201,7 @@ public class AnnouncementDialog extends Dialog {
                 super.onReceivedError(view, errorCode, description,
                         failingUrl);
 
-                ((ApplicationActivity)(ApplicationActivity.mActivity)).runOnUiThread(new Runnable() {
+                ApplicationActivity.mActivity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         ApplicationActivity.closeAnnouncementView();
                     }
@@ -307,12 +307,9 @@ public class AnnouncementDialog extends Dialog {
             @JavascriptInterface
             public void openFriendsSelector(String configId, String desc, String inviteDesc) {
                 Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
-                final String configIdA = configId;
-                final String desca = desc;
-                final String inviteDesca = inviteDesc;
                 ((ApplicationActivity)(ApplicationActivity.mActivity)).queueEventOnGLThread(new Runnable() {
                     @Override public void run() {
-                        AnnouncementDialog.openFriendsSelector(configIdA, desca, inviteDesca, null);
+                        AnnouncementDialog.openFriendsSelector(configId, desc, inviteDesc, null);
                         ApplicationActivity.closeAnnouncementView();
                     }
                 });
@@ -321,13 +318,9 @@ public class AnnouncementDialog extends Dialog {
             @JavascriptInterface
             public void openFriendsSelector(String configId, String desc, String inviteDesc, String json) {
                 Log.d("TAG", "addJavascriptInterface:" + configId + " desc:" + desc);
-                final String configIdA = configId;
-                final String desca = desc;
-                final String json2 = json;
-                final String inviteDesca = inviteDesc;
                 ((ApplicationActivity)(ApplicationActivity.mActivity)).queueEventOnGLThread(new Runnable() {
                     @Override public void run() {
-                        AnnouncementDialog.openFriendsSelector(configIdA, desca, inviteDesca, AnnouncementDialog.this.changeToMap(json2));
+                        AnnouncementDialog.openFriendsSelector(configId, desc, inviteDesc, AnnouncementDialog.this.changeToMap(json));
                         ApplicationActivity.closeAnnouncementView();
                     }
                 });
@@ -337,12 +330,9 @@ public class AnnouncementDialog extends Dialog {
                 Log.d("TAG", "TAG share title:" + title);
                 Log.d("TAG", "TAG share desc:" + desc);
                 Log.d("TAG", "TAG share url:" + url);
-                final String titlea = title;
-                final String desca = desc;
-                final String urla = url;
                 ((ApplicationActivity)(ApplicationActivity.mActivity)).queueEventOnGLThread(new Runnable() {
                     @Override public void run() {
-                        AnnouncementDialog.share(titlea, desca, urla);
+                        AnnouncementDialog.share(title, desc, url);
                         ApplicationActivity.closeAnnouncementView();
                     }
                 });

@@ -180,20 +180,20 @@ public class ApplicationActivity extends Cocos2dxActivity{
 				getContentView().addView(logoContainer);
 			}
 			long cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 1 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 1 cost:" + cost + "ms");
 			
 			// The handler must exist before the offerwall posts below and before any announcement
 			// or FAQ message. getHandler returns null until this runs.
 			initWebViewDialog();
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 2 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 2 cost:" + cost + "ms");
 
 			ResourceLocator.getInstance().setContext(this);
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 3 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 3 cost:" + cost + "ms");
 	        this.savedInstanceState = savedInstanceState;
 	        cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 4 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 4 cost:" + cost + "ms");
 
 	        LogUtils.log("game start!!");
 	        mActivity = this;
@@ -210,7 +210,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 	        }
 	        
 	        cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 5 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 5 cost:" + cost + "ms");
 	        if (StartupConfig.isCIServiceEnabled()) {
 				try {
 					BundleHelper helper = BundleHelper.init(this, StartupConfig.getCIServiceUrl(), StartupConfig.isProxyEnabled());
@@ -221,30 +221,30 @@ public class ApplicationActivity extends Cocos2dxActivity{
 			}
 			
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 6 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 6 cost:" + cost + "ms");
 	        if (StartupConfig.isDCEnabled()) {
 	        	LogUtils.log("start DC!!");
 	        	DCProcessor.startService(StartupConfig.getDCServerHost(), StartupConfig.getAppID(),StartupConfig.getAppKey() , MetaInfo.getMacAddress(), StartupConfig.getDCSendInterval());
 	        }
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 7 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 7 cost:" + cost + "ms");
 			
 	        cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 8 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 8 cost:" + cost + "ms");
 	        
 	        
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 9 cost:").append(cost).append("ms").toString());	     
+			LogUtils.log("Start 9 cost:" + cost + "ms");	     
 			
 	        //启动push远程推送通知
 	        if(StartupConfig.isRemoteNotificationEnabled()){
 	        	RemoteNotificationServiceManager.startService();
 	        }
 	        cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 10 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 10 cost:" + cost + "ms");
 
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 11 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 11 cost:" + cost + "ms");
 			
 			/**
 			 * 保持屏幕亮屏
@@ -258,7 +258,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 			AppActivityManager.getInstance().onCreate(this);
 		 
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 12 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 12 cost:" + cost + "ms");
 			
 			//-----------------------offerwall---------------------------------//
 			final Handler handler = getHandler();
@@ -281,7 +281,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 				}, 1000);
 			}
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 13 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 13 cost:" + cost + "ms");
 			//-------------------check certificate-----------------------------//
 			PackageManager pm = this.getPackageManager();
 			try {
@@ -310,7 +310,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 			}
 			//------------------------iabv3--------------------------------/
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 14 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 14 cost:" + cost + "ms");
 			// The Google Play helper is built only when no Chinese channel SDK is enabled.
 			// Otherwise mHelper stays null, and onResume and onActivityResult skip billing.
 			if (!isUseCnLanguange()) {//google iabv3
@@ -326,7 +326,7 @@ public class ApplicationActivity extends Cocos2dxActivity{
 				}
 			}
 			cost = System.currentTimeMillis() - timeStart;
-			LogUtils.log(new StringBuilder("Start 15 cost:").append(cost).append("ms").toString());
+			LogUtils.log("Start 15 cost:" + cost + "ms");
 		}
     }
     
@@ -696,8 +696,8 @@ public class ApplicationActivity extends Cocos2dxActivity{
 			if ("Splash".equals(this.viewManager.getCurrentActivityViewName()))
 				hideActivityViews();
 		} else {
-			if (ApplicationActivity.this.logoContainer != null) {
-				ApplicationActivity.this.logoContainer.setVisibility(View.INVISIBLE);
+			if (this.logoContainer != null) {
+				this.logoContainer.setVisibility(View.INVISIBLE);
 			}
 		}
 		
@@ -866,11 +866,10 @@ public class ApplicationActivity extends Cocos2dxActivity{
     }
     
     public static void showToast(final String str) {
-    	final String text = str; 
     	mActivity.runOnUiThread(new Runnable() { 
 			@Override
 			public void run() {
-				Toast.makeText(ApplicationActivity.mActivity, text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ApplicationActivity.mActivity, str, Toast.LENGTH_SHORT).show();
 			}
 		});
     	

@@ -157,13 +157,12 @@ public class FaqDialog extends Dialog{
 	}
 
 	public static void showDialog(String language) {
-		final String lan = language;
 		// May be called from any thread; building and showing the dialog are posted to the UI
 		// thread.
 		ApplicationActivity.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FaqDialog dialog = new FaqDialog(ApplicationActivity.mActivity, lan);
+				FaqDialog dialog = new FaqDialog(ApplicationActivity.mActivity, language);
 				dialog.show();
 			}
 		});

@@ -56,7 +56,7 @@ public class ResourceDownloadDialog {
 					File targetFile = new File(file);
 					// The index is published before the work starts, so the progress value is the
 					// file in progress. showErrorMessage reads it back as the restart index.
-					publishProgress(new Integer[] {i});
+					publishProgress(i);
 					// A file that already exists with the expected byte size is skipped, with no
 					// download and no checksum.
 					if (!targetFile.exists() || targetFile.length() != files[i].getSize()) {

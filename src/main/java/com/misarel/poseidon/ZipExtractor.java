@@ -108,8 +108,7 @@ public class ZipExtractor {
         
         try {
             for(ZipEntry entry = zin.getNextEntry() ; entry != null; entry = zin.getNextEntry()){   
-                String szName = "";   
-                szName = entry.getName();    
+                String szName = entry.getName();    
                 if (entry.isDirectory()) {     
                     // Directory entry names end in '/', so the last character is dropped before
                     // the folder is resolved.
@@ -161,8 +160,7 @@ public class ZipExtractor {
         
         try {
             for(ZipEntry entry = zin.getNextEntry() ; entry != null; entry = zin.getNextEntry()){   
-                String szName = "";   
-                szName = entry.getName();    
+                String szName = entry.getName();    
                 if (entry.isDirectory()) {     
                     szName = szName.substring(0, szName.length() - 1);   
                     File folder = resolveEntryFile(outPath, szName);   

@@ -32,7 +32,7 @@ import com.misarel.happyfish.R;
 import com.misarel.happyfish.jira.JiraManager;
 import com.misarel.happyfish.sdk.SDKJniController;
 
-@SuppressLint("" + "SetJavaScriptEnabled")
+@SuppressLint("SetJavaScriptEnabled")
 public class FaqDialog extends Dialog {
     private final static String TAG = FaqDialog.class.getSimpleName();
     /**

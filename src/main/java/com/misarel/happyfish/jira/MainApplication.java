@@ -67,7 +67,7 @@ public class MainApplication extends Application {
                 // must be static because it is invoked with a null target, and lookup or
                 // invocation failures are only printed.
                 Class sdkClazz = Class.forName("com.misarel.happyfish.sdkwdj.SDKWDJController");
-                Method create = sdkClazz.getMethod("onCreateWhenApp", new Class[]{Application.class});
+                Method create = sdkClazz.getMethod("onCreateWhenApp", Application.class);
                 create.invoke(null, this);
             } catch (Exception ee) {
                 ee.printStackTrace();

@@ -77,7 +77,7 @@ public class MainApplicationWrapper {
         if (StartupConfig.isSDKWanDouJiaEnabled()) {
             try {
                 Class sdkClazz = Class.forName("com.misarel.happyfish.sdkwdj.SDKWDJController");
-                Method create = sdkClazz.getMethod("onCreateWhenApp", new Class[]{Application.class});
+                Method create = sdkClazz.getMethod("onCreateWhenApp", Application.class);
                 // Works as in MainApplication: a static method called with a null target, with
                 // failures only printed.
                 create.invoke(null, application);
