@@ -20,6 +20,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -291,7 +292,7 @@ public class HttpUtils {
                     code = response.getStatusLine().getStatusCode();
                     // A 204 response has no entity, so the body is set to empty instead of being
                     // parsed.
-                    if (code == 204) { // HttpStatus.SC_NO_CONTENT
+                    if (code == HttpStatus.SC_NO_CONTENT) {
                         s = "";
                     } else {
                         s = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -344,7 +345,7 @@ public class HttpUtils {
                     postMethod.setEntity(new UrlEncodedFormEntity(postParamList, "UTF-8"));
                     HttpResponse response = httpclient.execute(postMethod);
                     code = response.getStatusLine().getStatusCode();
-                    if (code == 204) { // HttpStatus.SC_NO_CONTENT
+                    if (code == HttpStatus.SC_NO_CONTENT) {
                         s = "";
                     } else {
                         s = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -110,8 +110,7 @@ public class MainApplication extends Application {
     public static void saveReferrerValue(String referrer) {
         if (MainApplication.context != null){
             SharedPreferences preferences = MainApplication.context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
-            // This literal must stay equal to REFERRER_KEY, which getReferrerValue reads.
-            preferences.edit().putString("refferrer",referrer).commit();
+            preferences.edit().putString(REFERRER_KEY,referrer).commit();
         }
     }
 

@@ -120,7 +120,7 @@ public class MainApplicationWrapper {
         if (context != null){
             SharedPreferences preferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             // Uses the same key and preferences file as the helpers in MainApplication.
-            preferences.edit().putString("refferrer",referrer).commit();
+            preferences.edit().putString(REFERRER_KEY,referrer).commit();
         }
     }
 
