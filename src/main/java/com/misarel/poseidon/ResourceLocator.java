@@ -61,7 +61,7 @@ public class ResourceLocator {
     }
 
     /**
-     * The singlar instance of the ResourceLocator
+     * The single instance of the ResourceLocator
      */
     private static ResourceLocator instance;
     private ResourceLocationConfig config;
@@ -486,8 +486,8 @@ public class ResourceLocator {
             LogUtils.log("resource locator download file = " + file.getName() + " size = " + file.getSize());
             totalBytes += file.getSize();
         }
-        final Float downloadMBytes = totalBytes / (float)(1024);
-        String downloadMessage = context.getString(R.string.resloc_download_query, downloadMBytes);
+        final Float downloadKBytes = totalBytes / (float)(1024);
+        String downloadMessage = context.getString(R.string.resloc_download_query, downloadKBytes);
         dlg.show(downloadMessage, totalBytes);
         this.showingDownloadingDlg = dlg;
     }
@@ -722,10 +722,10 @@ public class ResourceLocator {
                         // The byte total is divided by 1024, so 5120 gives 5.0. Above 3072 only
                         // 30% of the excess is shown: 4096 shows as 3072 + 1024 * 0.3 = 3379.2.
                         // The dialog itself still gets the full totalBytes.
-                        final Float downloadMBytes = totalBytes / (float) (1024);
-                        Float tSize = downloadMBytes;
-                        if (downloadMBytes > 3072) {
-                            tSize = (downloadMBytes - 3072) * 0.3f + 3072;
+                        final Float downloadKBytes = totalBytes / (float) (1024);
+                        Float tSize = downloadKBytes;
+                        if (downloadKBytes > 3072) {
+                            tSize = (downloadKBytes - 3072) * 0.3f + 3072;
                         }
                         String downloadMessage = context.getString(
                                 R.string.resloc_download_query2, tSize);
