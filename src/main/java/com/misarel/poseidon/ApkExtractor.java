@@ -31,8 +31,7 @@ public class ApkExtractor {
 			return ze.extractFileToString(file);
 		}
 		else {
-			InputStream fin = null;
-			fin = manager.open(getAssetsRelativePath(file));
+			InputStream fin = manager.open(getAssetsRelativePath(file));
 			byte[] buf = new byte[4096];
 			try {
 				// Bytes are decoded once at the end, so a character split across reads stays whole.
